@@ -331,7 +331,7 @@ class DmmOlgIdImpl extends DmmOlgId {
     @NonNull
     private static String generateRedirectURLFromPackageName(Context context) {
         StringBuffer sb = new StringBuffer(context.getPackageName().toLowerCase());
-        Matcher matcher = PATTERN_PACKAGE_REPLACE.matcher(sb);
+        Matcher matcher = PATTERN_PACKAGE_REPLACE.matcher(sb.toString());
         sb.setLength(0);
         while (matcher.find()) {
             String tmp = matcher.group(1);

@@ -1,0 +1,347 @@
+/*
+ * Host example: plays Unity's part, and the Android system's, for the plug-in under Robolectric.
+ * It starts UnityPlayerActivity, makes AndroidPlugin from the first line of a calls file (the
+ * constructor's arguments) and runs each further line as Unity would: a method name and its string
+ * arguments ("null" for null), through reflection. After each line it runs the main looper until
+ * things settle, launches the activities the plug-in starts, hands finished activities' results
+ * back, and prints each UnitySendMessage (UnityPlayer prints those), return value, toast and screen
+ * change. Lines that play the person or another app instead of Unity:
+ *   type VIEW_ID TEXT      types TEXT into a view of the front activity (TEXT may be empty)
+ *   click VIEW_ID          clicks a view of the front activity
+ *   back                   presses back
+ *   open URI               opens URI as the browser would (e.g. the sign-in redirect)
+ * Lines starting with # are comments. Tokens are split on white space.
+ */
+package com.unity3d.player.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.galratix.unity.olgid.AndroidPlugin;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class UnityHost {
+
+    /** One activity of the back stack, with who started it for which result. */
+    static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen parent;
+        final Intent intent;
+        final int requestCode;
+        boolean resumed;
+
+        Screen(ActivityController<? extends Activity> controller, Screen parent, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.parent = parent;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private static final long QUIET_MILLIS = 300;
+    private static final long MAX_WAIT_MILLIS = 20000;
+
+    private final PrintStream out;
+    private final List<Screen> stack = new ArrayList<Screen>();
+    private AndroidPlugin plugin;
+    private int toastCount;
+
+    public UnityHost(PrintStream out) {
+        this.out = out;
+        launch(new Intent(RuntimeEnvironment.getApplication(), UnityPlayerActivity.class), null, -1);
+        settle();
+    }
+
+    public AndroidPlugin plugin() {
+        return plugin;
+    }
+
+    public Activity front() {
+        return stack.get(stack.size() - 1).activity();
+    }
+
+    public List<Screen> stack() {
+        return stack;
+    }
+
+    /** Runs a calls file: its first line makes the plug-in, the others are calls. */
+    public void runFile(String path) throws Exception {
+        for (String line : Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8)) {
+            run(line);
+        }
+    }
+
+    /** Runs one line and waits until the app settles; returns what a call returned. */
+    public Object run(String line) throws Exception {
+        String trimmed = line.trim();
+        if (trimmed.isEmpty() || trimmed.startsWith("#")) {
+            return null;
+        }
+        out.println("> " + trimmed);
+        List<String> tokens = new ArrayList<String>(Arrays.asList(trimmed.split("\\s+")));
+        Object result = null;
+        if (plugin == null) {
+            plugin = create(tokens);
+        } else if (!hostAction(tokens)) {
+            result = call(tokens.get(0), arguments(tokens.subList(1, tokens.size())));
+        }
+        settle();
+        return result;
+    }
+
+    private AndroidPlugin create(List<String> tokens) throws Exception {
+        Object[] args = arguments(tokens).toArray();
+        for (Constructor<?> constructor : AndroidPlugin.class.getConstructors()) {
+            Class<?>[] types = constructor.getParameterTypes();
+            if (types.length == args.length) {
+                if (types[types.length - 1] == boolean.class) {
+                    args[args.length - 1] = Boolean.valueOf(String.valueOf(args[args.length - 1]));
+                }
+                try {
+                    return (AndroidPlugin) constructor.newInstance(args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new IllegalArgumentException("AndroidPlugin takes 10 or 12 arguments, not " + args.length);
+    }
+
+    private Object call(String name, List<String> args) throws Exception {
+        for (Method method : AndroidPlugin.class.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.size()) {
+                Object result;
+                try {
+                    result = method.invoke(plugin, args.toArray());
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+                if (method.getReturnType() != void.class) {
+                    out.println(name + " -> " + result);
+                }
+                return result;
+            }
+        }
+        throw new IllegalArgumentException("AndroidPlugin has no " + name + " with " + args.size() + " arguments");
+    }
+
+    private boolean hostAction(List<String> tokens) {
+        String action = tokens.get(0);
+        if (action.equals("type")) {
+            TextView view = (TextView) view(tokens.get(1));
+            view.setText(tokens.size() > 2 ? String.join(" ", tokens.subList(2, tokens.size())) : "");
+        } else if (action.equals("click")) {
+            view(tokens.get(1)).performClick();
+        } else if (action.equals("back")) {
+            front().onBackPressed();
+        } else if (action.equals("open")) {
+            open(new Intent(Intent.ACTION_VIEW, Uri.parse(tokens.get(1))).addCategory(Intent.CATEGORY_BROWSABLE));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private View view(String idName) {
+        Activity activity = front();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = id != 0 ? activity.findViewById(id) : null;
+        if (view == null) {
+            throw new IllegalArgumentException(activity.getClass().getSimpleName() + " shows no view " + idName);
+        }
+        return view;
+    }
+
+    private static List<String> arguments(List<String> tokens) {
+        List<String> args = new ArrayList<String>();
+        for (String token : tokens) {
+            args.add("null".equals(token) ? null : token);
+        }
+        return args;
+    }
+
+    /** Delivers an intent from outside the app: to the running activity of its class, or a new one. */
+    private void open(Intent intent) {
+        String className = resolve(intent);
+        if (className == null) {
+            out.println("nothing opens " + intent.getData());
+            return;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen screen = stack.get(i);
+            if (screen.activity().getClass().getName().equals(className)) {
+                while (stack.size() - 1 > i) {
+                    front().finish();
+                    settle();
+                }
+                out.println("new intent: " + screen.activity().getClass().getSimpleName());
+                screen.controller.newIntent(intent);
+                if (!screen.resumed && !screen.activity().isFinishing()) {
+                    screen.controller.resume();
+                    screen.resumed = true;
+                }
+                return;
+            }
+        }
+        launch(intent, null, -1);
+    }
+
+    private static String resolve(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getClassName();
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        return info != null && info.activityInfo != null ? info.activityInfo.name : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, Screen parent, int requestCode) {
+        String className = resolve(intent);
+        Class<? extends Activity> clazz;
+        try {
+            clazz = (Class<? extends Activity>) Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!stack.isEmpty()) {
+            Screen top = stack.get(stack.size() - 1);
+            if (top.resumed) {
+                top.controller.pause();
+                top.resumed = false;
+            }
+        }
+        out.println("start: " + clazz.getSimpleName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(clazz, intent);
+        Screen screen = new Screen(controller, parent, intent, requestCode);
+        stack.add(screen);
+        controller.create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+            screen.resumed = true;
+        }
+    }
+
+    /** Runs the main looper until nothing has changed for a while, playing the system meanwhile. */
+    public void settle() {
+        long start = System.currentTimeMillis();
+        long lastChange = start;
+        String state = state();
+        while (System.currentTimeMillis() - lastChange < QUIET_MILLIS
+                && System.currentTimeMillis() - start < MAX_WAIT_MILLIS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            playSystem();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            String now = state();
+            if (!now.equals(state)) {
+                state = now;
+                lastChange = System.currentTimeMillis();
+            }
+        }
+    }
+
+    private String state() {
+        StringBuilder builder = new StringBuilder();
+        builder.append(UnityPlayer.sentMessages.size()).append('/').append(ShadowToast.shownToastCount());
+        for (Screen screen : stack) {
+            builder.append('/').append(screen.activity().getClass().getSimpleName()).append(screen.resumed);
+        }
+        return builder.toString();
+    }
+
+    private void playSystem() {
+        if (ShadowToast.shownToastCount() > toastCount) {
+            toastCount = ShadowToast.shownToastCount();
+            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        ShadowActivity.IntentForResult started;
+        while (!stack.isEmpty() && (started = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+            Screen parent = stack.get(stack.size() - 1);
+            if (resolve(started.intent) == null) {
+                out.println("browser: " + started.intent.getData());
+                if (parent.resumed) {
+                    parent.controller.pause();
+                    parent.resumed = false;
+                }
+            } else {
+                launch(started.intent, parent, started.requestCode);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen screen = stack.get(i);
+            if (screen.activity().isFinishing()) {
+                finish(screen);
+                i = stack.size();
+            }
+        }
+    }
+
+    private void finish(Screen screen) {
+        stack.remove(screen);
+        Activity activity = screen.activity();
+        ShadowActivity shadow = shadowOf(activity);
+        if (screen.resumed) {
+            screen.controller.pause();
+        }
+        screen.controller.stop().destroy();
+        out.println("finish: " + activity.getClass().getSimpleName()
+                + (screen.requestCode >= 0 ? " (result " + shadow.getResultCode() + ")" : ""));
+        if (screen.requestCode >= 0 && stack.contains(screen.parent)) {
+            shadowOf(screen.parent.activity()).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (!stack.isEmpty()) {
+            Screen top = stack.get(stack.size() - 1);
+            if (!top.resumed && !top.activity().isFinishing()) {
+                top.controller.resume();
+                top.resumed = true;
+            }
+        }
+    }
+
+    /** Entry point: java ... UnityHost CALLS_FILE (Robolectric runs it as a one-method JUnit run). */
+    public static void main(String[] args) {
+        System.setProperty(HostRun.CALLS_PROPERTY, args[0]);
+        org.junit.runner.Result result = new org.junit.runner.JUnitCore().run(HostRun.class);
+        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
