@@ -10,6 +10,9 @@
  *   click VIEW_ID          clicks a view of the front activity
  *   back                   presses back
  *   open URI               opens URI as the browser would (e.g. the sign-in redirect)
+ *   show VIEW_ID           prints the text of a view of the front activity
+ *   server maintenance TEXT|off   turns the platform stand-in's maintenance on (with TEXT) or off
+ * It starts the platform server stand-in (standin.PlatformServer) before the first call.
  * Lines starting with # are comments. Tokens are split on white space.
  */
 package com.unity3d.player.host;
@@ -27,6 +30,8 @@ import android.widget.Toast;
 import com.galratix.unity.olgid.AndroidPlugin;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+
+import standin.PlatformServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,8 +83,9 @@ public class UnityHost {
     private AndroidPlugin plugin;
     private int toastCount;
 
-    public UnityHost(PrintStream out) {
+    public UnityHost(PrintStream out) throws Exception {
         this.out = out;
+        PlatformServer.start();
         launch(new Intent(RuntimeEnvironment.getApplication(), UnityPlayerActivity.class), null, -1);
         settle();
     }
@@ -166,12 +172,25 @@ public class UnityHost {
             view(tokens.get(1)).performClick();
         } else if (action.equals("back")) {
             front().onBackPressed();
+        } else if (action.equals("show")) {
+            out.println(tokens.get(1) + ": " + ((TextView) view(tokens.get(1))).getText());
+        } else if (action.equals("server") && tokens.get(1).equals("maintenance")) {
+            String text = String.join(" ", tokens.subList(2, tokens.size()));
+            server().setMaintenance(text.equals("off") ? null : text);
         } else if (action.equals("open")) {
             open(new Intent(Intent.ACTION_VIEW, Uri.parse(tokens.get(1))).addCategory(Intent.CATEGORY_BROWSABLE));
         } else {
             return false;
         }
         return true;
+    }
+
+    private static PlatformServer server() {
+        try {
+            return PlatformServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private View view(String idName) {
