@@ -181,7 +181,7 @@ public final class PlatformServer {
         payments.get(paymentId).status = 2;
     }
 
-    /** What the game callback and the page-view log received, in order. */
+    /** The mobile API commands, game callbacks and page views received, in order. */
     public List<String> received() {
         return received;
     }
@@ -203,6 +203,7 @@ public final class PlatformServer {
         String command = request.get("command").getAsString();
         JsonObject params = request.has("params") ? request.getAsJsonObject("params") : new JsonObject();
         String exploitId = params.has("exploit_id") ? params.get("exploit_id").getAsString() : null;
+        received.add(command);
         JsonObject result = new JsonObject();
         if ("Config.Get".equals(command)) {
             JsonObject socialApi = new JsonObject();

@@ -11,9 +11,12 @@
  *   back                   presses back
  *   open URI               opens URI as the browser would (e.g. the sign-in redirect)
  *   show VIEW_ID           prints the text of a view of the front activity
+ *   start CLASS KEY=VALUE...      starts an activity of the app with string extras, as another app
+ *                          would (e.g. the portal app starting DmmGamePlayerLinkageActivity)
  *   server maintenance TEXT|off   turns the platform stand-in's maintenance on (with TEXT) or off
+ *   server hold|release    holds the stand-in's makeRequest answers back, or lets them go
  * It starts the platform server stand-in (standin.PlatformServer) before the first call.
- * Lines starting with # are comments. Tokens are split on white space.
+ * Lines starting with # are comments. Tokens are split on white space; "" is the empty string.
  */
 package com.unity3d.player.host;
 
@@ -174,6 +177,17 @@ public class UnityHost {
             front().onBackPressed();
         } else if (action.equals("show")) {
             out.println(tokens.get(1) + ": " + ((TextView) view(tokens.get(1))).getText());
+        } else if (action.equals("start")) {
+            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), tokens.get(1));
+            for (String extra : tokens.subList(2, tokens.size())) {
+                int eq = extra.indexOf('=');
+                intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+            }
+            launch(intent, null, -1);
+        } else if (action.equals("server") && tokens.get(1).equals("hold")) {
+            server().hold();
+        } else if (action.equals("server") && tokens.get(1).equals("release")) {
+            server().release();
         } else if (action.equals("server") && tokens.get(1).equals("maintenance")) {
             String text = String.join(" ", tokens.subList(2, tokens.size()));
             server().setMaintenance(text.equals("off") ? null : text);
@@ -206,7 +220,7 @@ public class UnityHost {
     private static List<String> arguments(List<String> tokens) {
         List<String> args = new ArrayList<String>();
         for (String token : tokens) {
-            args.add("null".equals(token) ? null : token);
+            args.add("null".equals(token) ? null : "\"\"".equals(token) ? "" : token);
         }
         return args;
     }

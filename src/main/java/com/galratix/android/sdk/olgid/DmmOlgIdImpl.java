@@ -415,6 +415,7 @@ class DmmOlgIdImpl extends DmmOlgId {
             DmmOpenSocialApi request = DmmOpenSocialApi.Builder
                     .build(DmmOpenSocialApi.SupportApi.MakeRequest);
             request.addParameter(new DmmMakeRequestParameter()
+                    .addPostData(appendixPostParam != null ? new HashMap<String, Object>(appendixPostParam) : null)
                     .addPostData("user_id", response.getUserId())
                     .setCallbackUrl(callbackUrl)
                     .setOAuthSignaturePublicKey(mDmmOlgIdSetting.getOAuthSignaturePublicKey())

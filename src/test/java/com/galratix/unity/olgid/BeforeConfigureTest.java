@@ -1,0 +1,36 @@
+package com.galratix.unity.olgid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.unity3d.player.host.UnityHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeforeConfigureTest {
+
+    @Test
+    public void openSocialJobsNeedAConfiguredSdk() throws Exception {
+        UnityHost host = new UnityHost(System.out);
+        host.run("Game app-1 ck-1 cs-1 null null null https://api-gamestore.example/game/callback prod sandbox");
+        host.run("login s0");
+        host.run("type dmm_olgid_sdk_sandbox_login_id player1");
+        host.run("type dmm_olgid_sdk_sandbox_login_password pass1");
+        host.run("click dmm_olgid_sdk_sandbox_login_button");
+
+        host.run("getOlgId s1 null");
+        JsonObject result = Messages.last("OnGetOlgIdResult");
+        assertEquals(3, result.get("resultKind").getAsInt());
+        assertTrue(result.get("errorMessage").getAsString(),
+                result.get("errorMessage").getAsString().startsWith("Error Kind : NotConfigure"));
+
+        host.run("callMakeRequest s2 t2 https://api-gamestore.example/game/callback null {}");
+        result = Messages.last("OnOpenSocialResult");
+        assertEquals("s2", result.get("subjectId").getAsString());
+        assertEquals(5, result.get("kind").getAsInt());
+    }
+}
