@@ -9,7 +9,8 @@
  *   type VIEW_ID TEXT      types TEXT into a view of the front activity (TEXT may be empty)
  *   click VIEW_ID          clicks a view of the front activity
  *   back                   presses back
- *   open URI               opens URI as the browser would (e.g. the sign-in redirect)
+ *   open URI               opens URI as the browser would (e.g. the sign-in redirect); {state}
+ *                          stands for the state parameter of the last page the browser was sent to
  *   show VIEW_ID           prints the text of a view of the front activity
  *   start CLASS KEY=VALUE...      starts an activity of the app with string extras, as another app
  *                          would (e.g. the portal app starting DmmGamePlayerLinkageActivity)
@@ -85,6 +86,7 @@ public class UnityHost {
     private final List<Screen> stack = new ArrayList<Screen>();
     private AndroidPlugin plugin;
     private int toastCount;
+    private Uri browserPage;
 
     public UnityHost(PrintStream out) throws Exception {
         this.out = out;
@@ -192,7 +194,11 @@ public class UnityHost {
             String text = String.join(" ", tokens.subList(2, tokens.size()));
             server().setMaintenance(text.equals("off") ? null : text);
         } else if (action.equals("open")) {
-            open(new Intent(Intent.ACTION_VIEW, Uri.parse(tokens.get(1))).addCategory(Intent.CATEGORY_BROWSABLE));
+            String uri = tokens.get(1);
+            if (browserPage != null && browserPage.getQueryParameter("state") != null) {
+                uri = uri.replace("{state}", browserPage.getQueryParameter("state"));
+            }
+            open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE));
         } else {
             return false;
         }
@@ -328,7 +334,8 @@ public class UnityHost {
         while (!stack.isEmpty() && (started = shadowOf(front()).getNextStartedActivityForResult()) != null) {
             Screen parent = stack.get(stack.size() - 1);
             if (resolve(started.intent) == null) {
-                out.println("browser: " + started.intent.getData());
+                browserPage = started.intent.getData();
+                out.println("browser: " + browserPage);
                 if (parent.resumed) {
                     parent.controller.pause();
                     parent.resumed = false;

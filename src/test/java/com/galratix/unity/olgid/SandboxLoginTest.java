@@ -84,4 +84,21 @@ public class SandboxLoginTest {
         assertTrue(host.front() instanceof DmmOlgIdSandboxLoginActivity);
         assertEquals(Boolean.FALSE, host.run("isLoggedIn"));
     }
+
+    @Test
+    public void registerUserIsNotOfferedInSandboxMode() throws Exception {
+        UnityHost host = new UnityHost(System.out);
+        host.run(SANDBOX);
+        host.run("logout s0");
+        int sent = Messages.count();
+        host.run("registerUser s1");
+        JsonObject error = Messages.last("OnResult");
+        assertEquals(sent + 2, Messages.count());
+        assertEquals(1, host.stack().size());
+        JsonObject first = com.google.gson.JsonParser.parseString(
+                com.unity3d.player.UnityPlayer.sentMessages.get(sent)[2]).getAsJsonObject();
+        assertEquals(3, first.get("resultKind").getAsInt());
+        assertEquals("Activityの起動に失敗しました, method: RegisterUser", first.get("errorMessage").getAsString());
+        assertEquals(2, error.get("resultKind").getAsInt());
+    }
 }
