@@ -106,6 +106,7 @@ public final class PlatformServer {
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private volatile String maintenanceMessage;
     private volatile CountDownLatch makeRequestHold;
+    private volatile int mobileApiFailure;
 
     /** Starts the stand-in once for this process; later calls return the running one. */
     public static synchronized PlatformServer start() throws Exception {
@@ -163,6 +164,11 @@ public final class PlatformServer {
         maintenanceMessage = message;
     }
 
+    /** Answers the next mobile API request with this HTTP status and a plain-text body. */
+    public void failNext(int status) {
+        mobileApiFailure = status;
+    }
+
     /** Holds makeRequest answers back until release() (a request stays in flight). */
     public void hold() {
         makeRequestHold = new CountDownLatch(1);
@@ -199,6 +205,12 @@ public final class PlatformServer {
     }
 
     private void mobileApi(HttpExchange exchange) throws IOException {
+        int failure = mobileApiFailure;
+        if (failure != 0) {
+            mobileApiFailure = 0;
+            send(exchange, failure, "text/plain", "failure " + failure);
+            return;
+        }
         JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
         String command = request.get("command").getAsString();
         JsonObject params = request.has("params") ? request.getAsJsonObject("params") : new JsonObject();

@@ -11,23 +11,32 @@
  *   back                   presses back
  *   open URI               opens URI as the browser would (e.g. the sign-in redirect); {state}
  *                          stands for the state parameter of the last page the browser was sent to
- *   show VIEW_ID           prints the text of a view of the front activity
+ *   show VIEW_ID           prints the text of a view of the front activity (a WebView: its URL)
+ *   page URL               acts as the page in the front WebView: navigates it to URL, handed to
+ *                          the WebView's client as a real page's navigation would be
+ *   dialog ok              presses the positive button of the dialog in front
  *   start CLASS KEY=VALUE...      starts an activity of the app with string extras, as another app
  *                          would (e.g. the portal app starting DmmGamePlayerLinkageActivity)
  *   server maintenance TEXT|off   turns the platform stand-in's maintenance on (with TEXT) or off
  *   server hold|release    holds the stand-in's makeRequest answers back, or lets them go
+ *   server fail STATUS     the stand-in answers the next mobile API request with that HTTP status
  * It starts the platform server stand-in (standin.PlatformServer) before the first call.
  * Lines starting with # are comments. Tokens are split on white space; "" is the empty string.
  */
 package com.unity3d.player.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
@@ -87,6 +98,7 @@ public class UnityHost {
     private AndroidPlugin plugin;
     private int toastCount;
     private Uri browserPage;
+    private Dialog dialog;
 
     public UnityHost(PrintStream out) throws Exception {
         this.out = out;
@@ -178,7 +190,18 @@ public class UnityHost {
         } else if (action.equals("back")) {
             front().onBackPressed();
         } else if (action.equals("show")) {
-            out.println(tokens.get(1) + ": " + ((TextView) view(tokens.get(1))).getText());
+            View view = view(tokens.get(1));
+            out.println(tokens.get(1) + ": " + (view instanceof WebView
+                    ? shadowOf((WebView) view).getLastLoadedUrl() : ((TextView) view).getText()));
+        } else if (action.equals("page")) {
+            WebView webView = (WebView) view("dmm_olgid_sdk_webview");
+            if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, navigation(tokens.get(1)))) {
+                webView.loadUrl(tokens.get(1));
+            }
+        } else if (action.equals("dialog")) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else if (action.equals("server") && tokens.get(1).equals("fail")) {
+            server().failNext(Integer.parseInt(tokens.get(2)));
         } else if (action.equals("start")) {
             Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), tokens.get(1));
             for (String extra : tokens.subList(2, tokens.size())) {
@@ -203,6 +226,18 @@ public class UnityHost {
             return false;
         }
         return true;
+    }
+
+    /** A page's navigation to url, as the WebView hands it to its client. */
+    private static WebResourceRequest navigation(final String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<String, String>(); }
+        };
     }
 
     private static PlatformServer server() {
@@ -318,7 +353,8 @@ public class UnityHost {
 
     private String state() {
         StringBuilder builder = new StringBuilder();
-        builder.append(UnityPlayer.sentMessages.size()).append('/').append(ShadowToast.shownToastCount());
+        builder.append(UnityPlayer.sentMessages.size()).append('/').append(ShadowToast.shownToastCount())
+                .append('/').append(System.identityHashCode(ShadowDialog.getLatestDialog()));
         for (Screen screen : stack) {
             builder.append('/').append(screen.activity().getClass().getSimpleName()).append(screen.resumed);
         }
@@ -329,6 +365,12 @@ public class UnityHost {
         if (ShadowToast.shownToastCount() > toastCount) {
             toastCount = ShadowToast.shownToastCount();
             out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest != dialog && latest instanceof AlertDialog && latest.isShowing()) {
+            dialog = latest;
+            ShadowAlertDialog shadow = shadowOf((AlertDialog) latest);
+            out.println("dialog: " + shadow.getTitle() + " / " + shadow.getMessage());
         }
         ShadowActivity.IntentForResult started;
         while (!stack.isEmpty() && (started = shadowOf(front()).getNextStartedActivityForResult()) != null) {

@@ -6,12 +6,20 @@ import static org.junit.Assert.assertTrue;
 import com.galratix.android.sdk.olgid.auth.emulator.DmmOlgIdEmulatorAuthAgent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.galratix.android.sdk.olgid.R;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.unity3d.player.host.UnityHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmulatorTest {
@@ -61,5 +69,116 @@ public class EmulatorTest {
         assertEquals(3, result.get("kind").getAsInt());
         assertEquals(400, result.get("httpStatusCode").getAsInt());
         assertTrue(result.get("errorResponseBody").getAsString().contains("paymentItems is required"));
+    }
+
+    private static int count(String method) {
+        int count = 0;
+        for (String[] message : UnityPlayer.sentMessages) {
+            count += message[1].equals(method) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void registerProfileShowsTheRegisterPageToAnUnregisteredUser() throws Exception {
+        UnityHost host = linkedAs("newbie");
+        host.run("registerProfile s1");
+        WebView webView = (WebView) host.front().findViewById(R.id.dmm_olgid_sdk_webview);
+        assertEquals("https://api-gamestore.example/profile/register", shadowOf(webView).getLastLoadedUrl());
+        host.run("page dmmolgidsdk://close");
+        assertEquals(1, Messages.last("OnResult").get("resultKind").getAsInt());
+        assertEquals(2, host.stack().size());
+
+        host.run("registerProfile s2");
+        host.run("page dmmolgidsdk://error?error_code=1");
+        JsonObject result = Messages.last("OnResult");
+        assertEquals("s2", result.get("subjectId").getAsString());
+        assertEquals(3, result.get("resultKind").getAsInt());
+    }
+
+    @Test
+    public void registerProfileReportsWhatKeepsTheRegisterPageClosed() throws Exception {
+        UnityHost host = linkedAs("player1");
+        host.run("registerProfile s1");
+        assertEquals("プロフィールは既に登録済みです。",
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        host.run("dialog ok");
+        JsonObject result = Messages.last("OnResult");
+        assertEquals(3, result.get("resultKind").getAsInt());
+        assertTrue(result.get("errorMessage").getAsString().startsWith("プロフィール登録済みエラー\n"));
+
+        host.run("server fail 503");
+        host.run("registerProfile s2");
+        host.run("dialog ok");
+        result = Messages.last("OnResult");
+        assertEquals(3, result.get("resultKind").getAsInt());
+        assertTrue(result.get("errorMessage").getAsString().startsWith("HTTPステータスエラー ステータスコード : 503\n"));
+
+        host.run("logout s3");
+        host.run("registerProfile s4");
+        result = Messages.first("s4");
+        assertEquals(3, result.get("resultKind").getAsInt());
+        assertEquals("Activityの起動に失敗しました, method: RegisterProfile", result.get("errorMessage").getAsString());
+        assertEquals(2, host.stack().size());
+    }
+
+    /** Makes a payment with the payment API; returns its id and transaction URL. */
+    private static String[] payment(UnityHost host) throws Exception {
+        host.run("getOlgId s0 null");
+        host.run("callPaymentApi s0 t0 Post Request @me @self \"\" {\"paymentItems\":"
+                + "[{\"itemId\":\"sword\",\"unitPrice\":100,\"quantity\":1}]}");
+        JsonObject entry = JsonParser.parseString(Messages.last("OnOpenSocialResult").get("resultJson").getAsString())
+                .getAsJsonObject().getAsJsonObject("entry");
+        return new String[]{entry.get("paymentId").getAsString(), entry.get("transactionUrl").getAsString()};
+    }
+
+    private static JsonObject paymentDialog(UnityHost host, String[] payment, String... steps) throws Exception {
+        int before = count("OnOpenPaymentResult");
+        host.run("openPaymentDialog d " + payment[0] + " " + payment[1]);
+        for (String step : steps) {
+            host.run(step);
+        }
+        assertEquals(before + 1, count("OnOpenPaymentResult"));
+        assertEquals(2, host.stack().size());
+        JsonObject result = Messages.last("OnOpenPaymentResult");
+        assertEquals(payment[0], result.get("paymentId").getAsString());
+        return result;
+    }
+
+    @Test
+    public void paymentDialogShowsTheTransactionPageAndReportsItsOutcomeOnce() throws Exception {
+        UnityHost host = linkedAs("player1");
+        String[] payment = payment(host);
+        host.run("openPaymentDialog d " + payment[0] + " " + payment[1]);
+        WebView webView = (WebView) host.front().findViewById(R.id.dmm_olgid_sdk_webview);
+        assertEquals(payment[1], shadowOf(webView).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie("galratix.com").contains("INT_SESID=portal-unique-player1"));
+        host.run("page dmmolgidsdk://close");
+        assertEquals(1, Messages.last("OnOpenPaymentResult").get("kind").getAsInt());
+
+        JsonObject result = paymentDialog(host, payment, "page dmmolgidsdk://error?error_code=11001");
+        assertEquals(3, result.get("kind").getAsInt());
+        assertEquals(2, result.get("errorKind").getAsInt());
+        assertEquals(5, paymentDialog(host, payment, "page dmmolgidsdk://error?error_code=999").get("errorKind").getAsInt());
+        assertEquals(2, paymentDialog(host, payment, "click dmm_olgid_sdk_fragment_activity_cancel").get("kind").getAsInt());
+        assertEquals(2, paymentDialog(host, payment, "back").get("kind").getAsInt());
+    }
+
+    @Test
+    public void paymentDialogRenewsTheSessionOnceWhenThePageLostIt() throws Exception {
+        UnityHost host = linkedAs("player1");
+        String[] payment = payment(host);
+        assertEquals(1, paymentDialog(host, payment, "page dmmolgidsdk://error?error_code=510",
+                "page dmmolgidsdk://close").get("kind").getAsInt());
+        JsonObject result = paymentDialog(host, payment, "page dmmolgidsdk://error?error_code=510",
+                "page dmmolgidsdk://error?error_code=510");
+        assertEquals(3, result.get("kind").getAsInt());
+        assertEquals(1, result.get("errorKind").getAsInt());
+
+        host.run("logout s1");
+        host.run("openPaymentDialog d2 " + payment[0] + " " + payment[1]);
+        result = Messages.first("d2");
+        assertEquals(3, result.get("resultKind").getAsInt());
+        assertEquals(2, host.stack().size());
     }
 }

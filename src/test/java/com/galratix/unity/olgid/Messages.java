@@ -16,6 +16,17 @@ final class Messages {
         return UnityPlayer.sentMessages.size();
     }
 
+    /** The first message for the given subject, as JSON. */
+    static JsonObject first(String subjectId) {
+        for (String[] message : UnityPlayer.sentMessages) {
+            JsonObject json = JsonParser.parseString(message[2]).getAsJsonObject();
+            if (json.has("subjectId") && subjectId.equals(json.get("subjectId").getAsString())) {
+                return json;
+            }
+        }
+        throw new AssertionError("nothing sent for " + subjectId);
+    }
+
     /** The last message sent to the given Unity method, as JSON. */
     static JsonObject last(String method) {
         for (int i = UnityPlayer.sentMessages.size() - 1; i >= 0; i--) {

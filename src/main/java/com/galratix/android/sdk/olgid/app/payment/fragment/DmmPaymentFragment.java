@@ -74,7 +74,7 @@ public class DmmPaymentFragment extends DmmOlgIdBaseWebViewFragment {
     @Override
     protected void onErrorCommand(String command, Map<String, Object> params) {
         // The callback is cleared before the retry decision, so during a retry the activity's
-        // cancel paths find nothing, and only this method's local reference can still report.
+        // cancel paths find nothing; a successful retry hands it back before the page reloads.
         DmmPaymentCallback callback;
         // コールバック解除.
         synchronized (DmmOlgId.getInstance()) {
@@ -119,6 +119,7 @@ public class DmmPaymentFragment extends DmmOlgIdBaseWebViewFragment {
                     // With no view left (fragment detached), the retry cannot show anything, so
                     // the original NOT_LOGIN is reported and the screen closed.
                     if (webView != null) {
+                        DmmOlgId.getInstance().setPaymentCallback(callback);
                         loadUrl(webView);
                     } else {
                         if (callback != null) {
