@@ -16,11 +16,8 @@ public class BeforeConfigureTest {
     @Test
     public void openSocialJobsNeedAConfiguredSdk() throws Exception {
         UnityHost host = new UnityHost(System.out);
-        host.run("Game app-1 ck-1 cs-1 null null null https://api-gamestore.example/game/callback prod sandbox");
-        host.run("login s0");
-        host.run("type dmm_olgid_sdk_sandbox_login_id player1");
-        host.run("type dmm_olgid_sdk_sandbox_login_password pass1");
-        host.run("click dmm_olgid_sdk_sandbox_login_button");
+        host.run(Sandbox.START);
+        Sandbox.logIn(host, "s0", "player1", "pass1");
 
         host.run("getOlgId s1 null");
         JsonObject result = Messages.last("OnGetOlgIdResult");

@@ -19,9 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SandboxLoginTest {
 
-    private static final String SANDBOX =
-            "Game app-1 ck-1 cs-1 null null null https://api-gamestore.example/game/callback prod sandbox";
-
     private static String text(UnityHost host, String idName) {
         return ((TextView) host.front().findViewById(host.front().getResources()
                 .getIdentifier(idName, "id", host.front().getPackageName()))).getText().toString();
@@ -30,7 +27,7 @@ public class SandboxLoginTest {
     @Test
     public void logsInThroughTheLoginScreenAndOut() throws Exception {
         UnityHost host = new UnityHost(System.out);
-        host.run(SANDBOX);
+        host.run(Sandbox.START);
         host.run("login s1");
         assertTrue(host.front() instanceof DmmOlgIdSandboxLoginActivity);
 
@@ -75,11 +72,8 @@ public class SandboxLoginTest {
     @Test
     public void refusesAGuestGradeUser() throws Exception {
         UnityHost host = new UnityHost(System.out);
-        host.run(SANDBOX);
-        host.run("login s1");
-        host.run("type dmm_olgid_sdk_sandbox_login_id guest");
-        host.run("type dmm_olgid_sdk_sandbox_login_password pass3");
-        host.run("click dmm_olgid_sdk_sandbox_login_button");
+        host.run(Sandbox.START);
+        Sandbox.logIn(host, "s1", "guest", "pass3");
         assertEquals("仮会員のアカウントではログインできません。", ShadowToast.getTextOfLatestToast());
         assertTrue(host.front() instanceof DmmOlgIdSandboxLoginActivity);
         assertEquals(Boolean.FALSE, host.run("isLoggedIn"));
@@ -88,7 +82,7 @@ public class SandboxLoginTest {
     @Test
     public void registerUserIsNotOfferedInSandboxMode() throws Exception {
         UnityHost host = new UnityHost(System.out);
-        host.run(SANDBOX);
+        host.run(Sandbox.START);
         host.run("logout s0");
         int sent = Messages.count();
         host.run("registerUser s1");

@@ -24,17 +24,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SandboxOpenSocialTest {
 
-    private static final String CALLBACK = "https://api-gamestore.example/game/callback";
+    private static final String CALLBACK = Sandbox.CALLBACK;
 
     private static UnityHost configuredAs(String loginId, String password) throws Exception {
         UnityHost host = new UnityHost(System.out);
-        host.run("Game app-1 ck-1 cs-1 null null null " + CALLBACK + " prod sandbox");
+        host.run(Sandbox.START);
         host.run("configure c0");
         host.run("logout s0");
-        host.run("login s0");
-        host.run("type dmm_olgid_sdk_sandbox_login_id " + loginId);
-        host.run("type dmm_olgid_sdk_sandbox_login_password " + password);
-        host.run("click dmm_olgid_sdk_sandbox_login_button");
+        Sandbox.logIn(host, "s0", loginId, password);
         return host;
     }
 
@@ -133,7 +130,7 @@ public class SandboxOpenSocialTest {
     @Test
     public void linkageLogsTheSandboxAgentInAsThePortalUser() throws Exception {
         UnityHost host = new UnityHost(System.out);
-        host.run("Game app-1 ck-1 cs-1 null null null " + CALLBACK + " prod sandbox");
+        host.run(Sandbox.START);
         host.run("start com.galratix.android.sdk.olgid.app.DmmGamePlayerLinkageActivity is_sandbox=true"
                 + " sandbox_unique_id=u-9 sandbox_secure_id=s-9 sandbox_user_id=player9");
         DmmOlgIdSandboxAuthAgent agent = DmmOlgIdSandboxAuthAgent.getInstance(null);

@@ -17,13 +17,10 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class SandboxSessionTest {
 
-    private static final String SANDBOX =
-            "Game app-1 ck-1 cs-1 null null null https://api-gamestore.example/game/callback prod sandbox";
-
     @Test
     public void configureReportsTheMaintenanceOfThePlatform() throws Exception {
         UnityHost host = new UnityHost(System.out);
-        host.run(SANDBOX);
+        host.run(Sandbox.START);
         host.run("server maintenance ただいまメンテナンス中です");
         host.run("configure c1");
         JsonObject result = Messages.last("OnResult");
@@ -42,16 +39,13 @@ public class SandboxSessionTest {
     @Test
     public void tokenJobsFollowTheLoginState() throws Exception {
         UnityHost host = new UnityHost(System.out);
-        host.run(SANDBOX);
+        host.run(Sandbox.START);
         host.run("logout s0");
         host.run("updateAccessToken s1");
         assertEquals("REQUIRE_LOGIN", Messages.last("OnResult").get("errorCode").getAsString());
         assertNull(host.run("getAccessTokenExpirationDate"));
 
-        host.run("login s2");
-        host.run("type dmm_olgid_sdk_sandbox_login_id player1");
-        host.run("type dmm_olgid_sdk_sandbox_login_password pass1");
-        host.run("click dmm_olgid_sdk_sandbox_login_button");
+        Sandbox.logIn(host, "s2", "player1", "pass1");
         host.run("publishInternalSession s3");
         assertEquals(1, Messages.last("OnResult").get("resultKind").getAsInt());
         host.run("updateAccessToken s4");

@@ -26,7 +26,7 @@ public class SandboxStartTest {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Consumer Key is not set"));
         }
 
-        host.run("Game app-1 ck-1 cs-1 null null null https://api-gamestore.example/game/callback prod sandbox");
+        host.run(Sandbox.START);
         assertTrue(DmmOlgId.getInstance().isSandbox());
         assertEquals("ck-1", DmmOlgId.getInstance().getSettings().getConsumerKey());
         assertEquals(Boolean.FALSE, host.run("isLoggedIn"));
