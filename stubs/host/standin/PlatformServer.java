@@ -173,6 +173,11 @@ public final class PlatformServer {
         makeRequestHold = new CountDownLatch(1);
     }
 
+    /** True while makeRequest answers are held back. */
+    public boolean holding() {
+        return makeRequestHold != null;
+    }
+
     public void release() {
         CountDownLatch hold = makeRequestHold;
         makeRequestHold = null;

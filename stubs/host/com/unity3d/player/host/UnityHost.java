@@ -3,9 +3,9 @@
  * It starts UnityPlayerActivity, makes AndroidPlugin from the first line of a calls file (the
  * constructor's arguments) and runs each further line as Unity would: a method name and its string
  * arguments ("null" for null), through reflection. After each line it runs the main looper until
- * things settle, launches the activities the plug-in starts, hands finished activities' results
- * back, and prints each UnitySendMessage (UnityPlayer prints those), return value, toast and screen
- * change. Lines that play the person or another app instead of Unity:
+ * the requests and tasks that the line started are done and things settle, launches the activities
+ * the plug-in starts, hands finished activities' results back, and prints each UnitySendMessage
+ * (UnityPlayer prints those), return value, toast and screen change. Lines that play the person or another app instead of Unity:
  *   type VIEW_ID TEXT      types TEXT into a view of the front activity (TEXT may be empty)
  *   click VIEW_ID          clicks a view of the front activity
  *   back                   presses back
@@ -40,6 +40,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.galratix.android.net.volley.oauth.DmmOAuthRequestQueue;
 import com.galratix.unity.olgid.AndroidPlugin;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -52,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
@@ -328,7 +331,10 @@ public class UnityHost {
         }
     }
 
-    /** Runs the main looper until nothing has changed for a while, playing the system meanwhile. */
+    /**
+     * Runs the main looper until no work is in flight and nothing has changed for a while, playing
+     * the system meanwhile.
+     */
     public void settle() {
         long start = System.currentTimeMillis();
         long lastChange = start;
@@ -344,11 +350,37 @@ public class UnityHost {
                 return;
             }
             String now = state();
-            if (!now.equals(state)) {
+            if (!now.equals(state) || busy()) {
                 state = now;
                 lastChange = System.currentTimeMillis();
             }
         }
+    }
+
+    /**
+     * True while a step's work goes on: a request of the SDK's queue that has not been delivered
+     * (not while the stand-in holds makeRequest answers back), a task on a background looper (the
+     * SDK's handler threads, the sign-in stand-in's), or a task due on the main looper.
+     */
+    private static boolean busy() {
+        RequestQueue queue = DmmOAuthRequestQueue.getInstance();
+        boolean[] inFlight = {false};
+        if (queue != null && !server().holding()) {
+            // shows the filter each current request; a request stays current until delivered
+            queue.cancelAll(request -> {
+                inFlight[0] = true;
+                return false;
+            });
+        }
+        if (inFlight[0]) {
+            return true;
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String state() {
