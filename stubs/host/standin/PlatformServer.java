@@ -6,10 +6,13 @@
  *   GET  /mobile/config.env            game-store config: the three mobile API endpoints
  *   POST /mobile/api/{config,user,st}  Config.Get, User.Check, User.St ({"command", "params"})
  *   POST /sp/api/android/              sandbox login (users from stubs/users.txt)
+ *   POST /session/publish              a session of a user signed in with the sign-in library
  *   POST /gadgets/makeRequest          OpenSocial makeRequest: forwards postData to the url given
  *   *    /social/rest/payment/...      OpenSocial payment: creates and reads payments
  *   POST /game/callback                a game's callback: answers with what it received
  *   GET  /profile/register, /payment/transaction   the pages the SDK's WebViews open
+ *   GET  /profile/register/submit      the profile page's form: registers the profile of the
+ *                                      session in the INT_SESID cookie, redirects to the close command
  *   GET  http://.../freegame_app_access.php        page-view log
  * Payments stay unpaid; only a test's own call to complete() may complete one.
  */
@@ -58,6 +61,8 @@ import javax.net.ssl.SSLContext;
 public final class PlatformServer {
 
     public static final String BASE = "https://api-gamestore.example";
+    /** The pages that get the session cookies, which the SDK sets for this domain. */
+    public static final String PAGES = "https://galratix.com";
 
     /** A user of users.txt. */
     public static final class User {
@@ -144,8 +149,12 @@ public final class PlatformServer {
         https.createContext("/gadgets/makeRequest", handler(this::makeRequest));
         https.createContext("/social/rest/payment/", handler(this::payment));
         https.createContext("/game/callback", handler(this::gameCallback));
-        https.createContext("/profile/register", handler(exchange -> page(exchange, "プロフィール登録")));
-        https.createContext("/payment/transaction", handler(exchange -> page(exchange, "購入確認")));
+        https.createContext("/session/publish", handler(this::publishSession));
+        https.createContext("/profile/register", handler(exchange -> page(exchange, "プロフィール登録",
+                "<form action=\"/profile/register/submit\"><button>登録</button></form>")));
+        https.createContext("/profile/register/submit", handler(this::registerProfile));
+        https.createContext("/payment/transaction", handler(exchange -> page(exchange, "購入確認",
+                "<a href=\"dmmolgidsdk://close\">OK</a>")));
         https.setExecutor(Executors.newCachedThreadPool(daemon()));
         https.start();
 
@@ -227,7 +236,7 @@ public final class PlatformServer {
             socialApi.addProperty("host", "api-gamestore.example");
             socialApi.addProperty("endpoint", "/social/rest");
             JsonObject webview = new JsonObject();
-            webview.addProperty("profile", BASE + "/profile/register");
+            webview.addProperty("profile", PAGES + "/profile/register");
             JsonObject mente = new JsonObject();
             String maintenance = maintenanceMessage;
             mente.addProperty("flag", maintenance != null ? "1" : "0");
@@ -299,6 +308,26 @@ public final class PlatformServer {
             body.addProperty("result", "ok");
             body.add("data", data);
         }
+        sendJson(exchange, 200, body);
+    }
+
+    // ---- sessions of the sign-in library
+
+    private void publishSession(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(body(exchange));
+        User user = users.get(String.valueOf(form.get("user_id")));
+        if (user == null || form.get("access_token") == null || form.get("access_token").isEmpty()) {
+            JsonObject body = new JsonObject();
+            body.addProperty("error", "invalid_user");
+            body.addProperty("error_description", "ユーザーが見つかりません。");
+            sendJson(exchange, 400, body);
+            return;
+        }
+        String uniqueId = token();
+        sessions.put(uniqueId, user);
+        JsonObject body = new JsonObject();
+        body.addProperty("unique_id", uniqueId);
+        body.addProperty("secure_id", token());
         sendJson(exchange, 200, body);
     }
 
@@ -427,9 +456,28 @@ public final class PlatformServer {
         sendJson(exchange, status != null ? Integer.parseInt(status) : 200, body);
     }
 
-    private void page(HttpExchange exchange, String title) throws IOException {
+    private void page(HttpExchange exchange, String title, String body) throws IOException {
         send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>" + title + "</title></head><body>"
-                + "<a href=\"dmmolgidsdk://close\">OK</a></body></html>");
+                + body + "</body></html>");
+    }
+
+    private void registerProfile(HttpExchange exchange) throws IOException {
+        String sessionId = null;
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        for (String cookie : cookies != null ? cookies.split(";") : new String[0]) {
+            String[] pair = cookie.trim().split("=", 2);
+            if (pair.length == 2 && pair[0].equals("INT_SESID")) {
+                sessionId = pair[1];
+            }
+        }
+        User user = sessionId != null ? sessions.get(sessionId) : null;
+        if (user == null) {
+            send(exchange, 403, "text/plain; charset=utf-8", "セッションが見つかりません。");
+            return;
+        }
+        user.profileRegistered = true;
+        exchange.getResponseHeaders().set("Location", "dmmolgidsdk://close");
+        send(exchange, 302, "text/plain", "");
     }
 
     // ---- plumbing

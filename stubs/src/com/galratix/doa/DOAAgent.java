@@ -6,6 +6,9 @@
  *   code=USER_ID&state=STATE [&expires_in=SECONDS] [&refresh_expires_in=SECONDS]
  * or with error=CODE&error_description=TEXT. The access token expires after expires_in seconds
  * (a day by default), the refresh token after refresh_expires_in seconds (90 days by default).
+ * The session ids (unique id, secure id) come from the platform: publishDmmSessionId sends the
+ * signed-in user and its access token to the platform's session endpoint (the platform stand-in,
+ * reached through stubs/hosts) on a thread of its own and calls back on the main thread.
  */
 package com.galratix.doa;
 
@@ -14,6 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.galratix.doa.async.ApiCallBack;
 import com.galratix.doa.common.ApiErrorEnum;
@@ -21,12 +27,26 @@ import com.galratix.doa.connect.ApiError;
 import com.galratix.doa.connect.entity.ApiResult;
 import com.galratix.doa.util.StringUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class DOAAgent {
 
     /** The stand-in's sign-in page; the browser that shows it is outside the app. */
     public static final String SIGN_IN_PAGE = "https://accounts.example/oauth/authorize";
+    /** The platform's endpoint that publishes a session of a signed-in user. */
+    public static final String SESSION_ENDPOINT = "https://accounts.example/session/publish";
 
     private static final long DEFAULT_LIFETIME_SECONDS = 24 * 60 * 60;
     private static final long DEFAULT_REFRESH_LIFETIME_SECONDS = 90L * 24 * 60 * 60;
@@ -48,6 +68,8 @@ public class DOAAgent {
     private final SharedPreferences mPreferences;
     private final String mRedirectUrl;
     private final String mClientId;
+    private final Handler mNetwork;
+    private final Handler mMain = new Handler(Looper.getMainLooper());
 
     /**
      * Only the first call's arguments are kept; later calls return the same agent.
@@ -65,6 +87,9 @@ public class DOAAgent {
                 .getSharedPreferences(DOAAgent.class.getName(), Context.MODE_PRIVATE);
         mRedirectUrl = redirectUrl;
         mClientId = clientId;
+        HandlerThread network = new HandlerThread(DOAAgent.class.getName());
+        network.start();
+        mNetwork = new Handler(network.getLooper());
     }
 
     /** Opens the sign-in page (register: the member registration page) in the browser. */
@@ -119,16 +144,59 @@ public class DOAAgent {
         mPreferences.edit().clear().commit();
     }
 
-    public void publishDmmSessionId(ApiCallBack callBack, String userId) {
-        if (StringUtils.isEmpty(getAccessToken()) || userId == null || !userId.equals(getUserId())) {
+    public void publishDmmSessionId(final ApiCallBack callBack, final String userId) {
+        final String accessToken = getAccessToken();
+        if (StringUtils.isEmpty(accessToken) || userId == null || !userId.equals(getUserId())) {
             failed(callBack, "invalid_token", "ログインしていません。");
             return;
         }
-        mPreferences.edit()
-                .putString(Key.UNIQUE_ID, newToken())
-                .putString(Key.SECURE_ID, newToken())
-                .commit();
-        callBack.onSuccess(new ApiResult());
+        mNetwork.post(new Runnable() {
+            @Override
+            public void run() {
+                final JSONObject answer = publish(userId, accessToken);
+                mMain.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!answer.has("unique_id")) {
+                            failed(callBack, answer.optString("error"), answer.optString("error_description"));
+                            return;
+                        }
+                        mPreferences.edit()
+                                .putString(Key.UNIQUE_ID, answer.optString("unique_id"))
+                                .putString(Key.SECURE_ID, answer.optString("secure_id"))
+                                .commit();
+                        callBack.onSuccess(new ApiResult());
+                    }
+                });
+            }
+        });
+    }
+
+    /** Asks the platform for a session of the user; its answer, or the error that kept it away. */
+    private static JSONObject publish(String userId, String accessToken) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(SESSION_ENDPOINT).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = connection.getOutputStream();
+            out.write(("user_id=" + URLEncoder.encode(userId, "UTF-8")
+                    + "&access_token=" + URLEncoder.encode(accessToken, "UTF-8")).getBytes("UTF-8"));
+            out.close();
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int n; (n = in.read(chunk)) > 0; ) {
+                body.write(chunk, 0, n);
+            }
+            in.close();
+            return new JSONObject(body.toString("UTF-8"));
+        } catch (IOException | JSONException e) {
+            Map<String, String> error = new HashMap<String, String>();
+            error.put("error", "network_error");
+            error.put("error_description", String.valueOf(e));
+            return new JSONObject(error);
+        }
     }
 
     /** Renews the access token with the refresh token (the stored one when refreshToken is null). */

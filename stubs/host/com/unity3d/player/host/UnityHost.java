@@ -13,7 +13,9 @@
  *                          stands for the state parameter of the last page the browser was sent to
  *   show VIEW_ID           prints the text of a view of the front activity (a WebView: its URL)
  *   page URL               acts as the page in the front WebView: navigates it to URL, handed to
- *                          the WebView's client as a real page's navigation would be
+ *                          the WebView's client as a real page's navigation would be; an https
+ *                          page is then requested with the WebView's cookies, and a redirect it
+ *                          answers with is handed to the client in the same way
  *   dialog ok              presses the positive button of the dialog in front
  *   start CLASS KEY=VALUE...      starts an activity of the app with string extras, as another app
  *                          would (e.g. the portal app starting DmmGamePlayerLinkageActivity)
@@ -35,6 +37,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -57,10 +60,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -183,7 +189,7 @@ public class UnityHost {
         throw new IllegalArgumentException("AndroidPlugin has no " + name + " with " + args.size() + " arguments");
     }
 
-    private boolean hostAction(List<String> tokens) {
+    private boolean hostAction(List<String> tokens) throws IOException {
         String action = tokens.get(0);
         if (action.equals("type")) {
             TextView view = (TextView) view(tokens.get(1));
@@ -197,10 +203,7 @@ public class UnityHost {
             out.println(tokens.get(1) + ": " + (view instanceof WebView
                     ? shadowOf((WebView) view).getLastLoadedUrl() : ((TextView) view).getText()));
         } else if (action.equals("page")) {
-            WebView webView = (WebView) view("dmm_olgid_sdk_webview");
-            if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, navigation(tokens.get(1)))) {
-                webView.loadUrl(tokens.get(1));
-            }
+            navigate((WebView) view("dmm_olgid_sdk_webview"), tokens.get(1), false);
         } else if (action.equals("dialog")) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else if (action.equals("server") && tokens.get(1).equals("fail")) {
@@ -231,12 +234,37 @@ public class UnityHost {
         return true;
     }
 
+    /**
+     * Navigates the WebView to url as a page does: the WebView's client may take the navigation;
+     * if not, the WebView loads url, and an https page is requested with the WebView's cookies, its
+     * redirect navigated to in turn.
+     */
+    private static void navigate(WebView webView, String url, boolean redirect) throws IOException {
+        if (shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, navigation(url, redirect))) {
+            return;
+        }
+        webView.loadUrl(url);
+        if (url.startsWith("https://")) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            String cookies = CookieManager.getInstance().getCookie(url);
+            if (cookies != null) {
+                connection.setRequestProperty("Cookie", cookies);
+            }
+            String location = connection.getResponseCode() / 100 == 3 ? connection.getHeaderField("Location") : null;
+            connection.disconnect();
+            if (location != null) {
+                navigate(webView, location, true);
+            }
+        }
+    }
+
     /** A page's navigation to url, as the WebView hands it to its client. */
-    private static WebResourceRequest navigation(final String url) {
+    private static WebResourceRequest navigation(final String url, final boolean redirect) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
+            @Override public boolean isRedirect() { return redirect; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }
             @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<String, String>(); }

@@ -84,7 +84,7 @@ public class EmulatorTest {
         UnityHost host = linkedAs("newbie");
         host.run("registerProfile s1");
         WebView webView = (WebView) host.front().findViewById(R.id.dmm_olgid_sdk_webview);
-        assertEquals("https://api-gamestore.example/profile/register", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://galratix.com/profile/register", shadowOf(webView).getLastLoadedUrl());
         host.run("page dmmolgidsdk://close");
         assertEquals(1, Messages.last("OnResult").get("resultKind").getAsInt());
         assertEquals(2, host.stack().size());

@@ -11,6 +11,7 @@ import com.galratix.android.sdk.olgid.DmmOlgId;
 import com.galratix.android.sdk.olgid.app.auth.DmmOlgIdAuthFragmentActivity;
 import com.galratix.doa.DOAAgent;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.unity3d.player.host.UnityHost;
 
 import org.junit.Test;
@@ -21,11 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ReleaseJobsTest {
 
     private static final String REDIRECT = "jpcoprilarogameskanpani://auth";
+    private static final String CALLBACK = "https://api-gamestore.example/game/callback";
 
     private static UnityHost started() throws Exception {
         UnityHost host = new UnityHost(System.out);
         host.run("Game app-1 ck-1 cs-1 client-1 secret-1 " + REDIRECT
-                + " https://api-gamestore.example/game/callback prod release");
+                + " " + CALLBACK + " prod release");
         host.run("logout s0");
         return host;
     }
@@ -110,6 +112,37 @@ public class ReleaseJobsTest {
         assertEquals(1, Messages.last("OnResult").get("resultKind").getAsInt());
         assertTrue(DmmOlgId.getInstance().getAccessTokenExpirationDate().getTime() >= expiration + 1800 * 1000L);
         assertEquals(Boolean.FALSE, host.run("isAccessTokenExpired"));
+    }
+
+    @Test
+    public void getOlgIdAndMakeRequestRunOnThePublishedSession() throws Exception {
+        UnityHost host = started();
+        host.run("configure s1");
+        signIn(host, "login", "code=player1");
+        host.run("publishInternalSession s2");
+        host.run("getOlgId s3 {\"guild\":\"north\"}");
+        JsonObject result = Messages.last("OnGetOlgIdResult");
+        assertEquals("10000001", result.get("olgId").getAsString());
+        assertTrue(result.get("callbackResponseBody").getAsString().contains("\"guild\":\"north\""));
+        host.run("callMakeRequest s4 t4 " + CALLBACK + " null {}");
+        assertEquals(200, Messages.last("OnOpenSocialResult").get("httpStatusCode").getAsInt());
+        JsonObject consumer = JsonParser.parseString((String) host.run("getOAuthConsumerAsJson")).getAsJsonObject();
+        assertEquals(32, consumer.get("token").getAsString().length());
+    }
+
+    @Test
+    public void getOlgIdFindsTheProfileThatThePageRegistered() throws Exception {
+        UnityHost host = started();
+        host.run("configure s1");
+        signIn(host, "login", "code=newbie");
+        host.run("publishInternalSession s2");
+        host.run("getOlgId s3 null");
+        assertEquals("2000", Messages.last("OnGetOlgIdResult").get("errorCode").getAsString());
+        host.run("registerProfile s4");
+        host.run("page https://galratix.com/profile/register/submit");
+        assertEquals(1, Messages.last("OnResult").get("resultKind").getAsInt());
+        host.run("getOlgId s5 null");
+        assertEquals("10000002", Messages.last("OnGetOlgIdResult").get("olgId").getAsString());
     }
 
     @Test
