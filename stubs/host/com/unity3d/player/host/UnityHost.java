@@ -5,7 +5,8 @@
  * arguments ("null" for null), through reflection. After each line it runs the main looper until
  * the requests and tasks that the line started are done and things settle, launches the activities
  * the plug-in starts, hands finished activities' results back, and prints each UnitySendMessage
- * (UnityPlayer prints those), return value, toast and screen change. Lines that play the person or another app instead of Unity:
+ * (UnityPlayer prints those), return value, toast and screen change. Lines that play the person or
+ * another app instead of Unity:
  *   type VIEW_ID TEXT      types TEXT into a view of the front activity (TEXT may be empty)
  *   click VIEW_ID          clicks a view of the front activity
  *   back                   presses back
