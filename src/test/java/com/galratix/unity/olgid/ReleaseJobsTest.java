@@ -38,6 +38,15 @@ public class ReleaseJobsTest {
         host.run("open " + REDIRECT + "?state={state}&" + redirect);
     }
 
+    /** Configures, signs in as the user and publishes the user's session. */
+    private static UnityHost publishedAs(String user) throws Exception {
+        UnityHost host = started();
+        host.run("configure s1");
+        signIn(host, "login", "code=" + user);
+        host.run("publishInternalSession s2");
+        return host;
+    }
+
     private static DOAAgent agent() {
         return DOAAgent.getInstance(null, null, null, null, null);
     }
@@ -116,10 +125,7 @@ public class ReleaseJobsTest {
 
     @Test
     public void getOlgIdAndMakeRequestRunOnThePublishedSession() throws Exception {
-        UnityHost host = started();
-        host.run("configure s1");
-        signIn(host, "login", "code=player1");
-        host.run("publishInternalSession s2");
+        UnityHost host = publishedAs("player1");
         host.run("getOlgId s3 {\"guild\":\"north\"}");
         JsonObject result = Messages.last("OnGetOlgIdResult");
         assertEquals("10000001", result.get("olgId").getAsString());
@@ -132,10 +138,7 @@ public class ReleaseJobsTest {
 
     @Test
     public void getOlgIdFindsTheProfileThatThePageRegistered() throws Exception {
-        UnityHost host = started();
-        host.run("configure s1");
-        signIn(host, "login", "code=newbie");
-        host.run("publishInternalSession s2");
+        UnityHost host = publishedAs("newbie");
         host.run("getOlgId s3 null");
         assertEquals("2000", Messages.last("OnGetOlgIdResult").get("errorCode").getAsString());
         host.run("registerProfile s4");
