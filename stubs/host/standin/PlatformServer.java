@@ -110,7 +110,7 @@ public final class PlatformServer {
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private volatile String maintenanceMessage;
     private volatile CountDownLatch makeRequestHold;
-    private volatile int mobileApiFailure;
+    private volatile int nextFailure;
 
     /** Starts the stand-in once for this process; later calls return the running one. */
     public static synchronized PlatformServer start() throws Exception {
@@ -172,9 +172,12 @@ public final class PlatformServer {
         maintenanceMessage = message;
     }
 
-    /** Answers the next mobile API request with this HTTP status and a plain-text body. */
+    /**
+     * Answers the next mobile API, sandbox login or makeRequest request with this HTTP status and
+     * a plain-text body.
+     */
     public void failNext(int status) {
-        mobileApiFailure = status;
+        nextFailure = status;
     }
 
     /** Holds makeRequest answers back until release() (a request stays in flight). */
@@ -217,11 +220,19 @@ public final class PlatformServer {
         sendJson(exchange, 200, body);
     }
 
+    /** True when this request took the failure that failNext set, and was answered with it. */
+    private boolean failed(HttpExchange exchange) throws IOException {
+        int failure = nextFailure;
+        if (failure == 0) {
+            return false;
+        }
+        nextFailure = 0;
+        send(exchange, failure, "text/plain", "failure " + failure);
+        return true;
+    }
+
     private void mobileApi(HttpExchange exchange) throws IOException {
-        int failure = mobileApiFailure;
-        if (failure != 0) {
-            mobileApiFailure = 0;
-            send(exchange, failure, "text/plain", "failure " + failure);
+        if (failed(exchange)) {
             return;
         }
         JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
@@ -287,6 +298,9 @@ public final class PlatformServer {
     // ---- sandbox login
 
     private void sandboxLogin(HttpExchange exchange) throws IOException {
+        if (failed(exchange)) {
+            return;
+        }
         Map<String, String> form = form(body(exchange));
         JsonObject params = JsonParser.parseString(form.get("params")).getAsJsonObject();
         User user = users.get(params.get("loginId").getAsString());
@@ -334,6 +348,9 @@ public final class PlatformServer {
     // ---- OpenSocial
 
     private void makeRequest(HttpExchange exchange) throws IOException, InterruptedException {
+        if (failed(exchange)) {
+            return;
+        }
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         User viewer = query.get("st") != null ? securityTokens.get(query.get("st")) : null;
         if (viewer == null) {

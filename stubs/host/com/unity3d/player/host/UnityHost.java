@@ -22,7 +22,8 @@
  *                          would (e.g. the portal app starting DmmGamePlayerLinkageActivity)
  *   server maintenance TEXT|off   turns the platform stand-in's maintenance on (with TEXT) or off
  *   server hold|release    holds the stand-in's makeRequest answers back, or lets them go
- *   server fail STATUS     the stand-in answers the next mobile API request with that HTTP status
+ *   server fail STATUS     the stand-in answers the next mobile API, sandbox login or makeRequest
+ *                          request with that HTTP status
  * It starts the platform server stand-in (standin.PlatformServer) before the first call.
  * Lines starting with # are comments. Tokens are split on white space; "" is the empty string.
  */
@@ -405,7 +406,10 @@ public class UnityHost {
             return true;
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+            // while answers are held back, a task that waits (for the mutex a held request keeps)
+            // is not counted
+            if (looper.getThread().isAlive() && !shadowOf(looper).isIdle() && !(server().holding()
+                    && looper.getThread().getState() == Thread.State.WAITING)) {
                 return true;
             }
         }

@@ -412,7 +412,8 @@ public class AndroidPlugin {
                         public void onSuccess(DmmOpenSocialApi sender, DmmOpenSocialResponse result) {
                             message.httpStatusCode = result.getHttpStatusCode();
                             message.kind = 1; // success
-                            message.resultJson = result.getJson().toString();
+                            // An answer that is not JSON succeeds with no JSON.
+                            message.resultJson = result.getJson() != null ? result.getJson().toString() : null;
 
                             // Each outcome pops the tag before notifying Unity, so a cancel issued
                             // from the Unity handler finds nothing left to cancel.

@@ -69,6 +69,24 @@ public class EmulatorTest {
         assertEquals(3, result.get("kind").getAsInt());
         assertEquals(400, result.get("httpStatusCode").getAsInt());
         assertTrue(result.get("errorResponseBody").getAsString().contains("paymentItems is required"));
+
+        host.run("server hold");
+        int sent;
+        try {
+            host.run("callMakeRequest s4 t4 https://api-gamestore.example/game/callback null {}");
+            // waits for the request in flight
+            host.run("callPaymentApi s5 t5 Get Request @me @self " + paymentId + " null");
+            sent = Messages.count();
+            host.run("cancelOpenSocialRequest t5");
+            assertEquals(sent + 1, Messages.count());
+            result = Messages.last("OnOpenSocialResult");
+            assertEquals("s5", result.get("subjectId").getAsString());
+            assertEquals(2, result.get("kind").getAsInt());
+        } finally {
+            host.run("server release");
+        }
+        assertEquals(sent + 2, Messages.count());
+        assertEquals("s4", Messages.last("OnOpenSocialResult").get("subjectId").getAsString());
     }
 
     private static int count(String method) {

@@ -38,6 +38,10 @@ public class SandboxLoginTest {
         assertEquals("エラーコード：101\nログインIDまたはパスワードが正しくありません。",
                 text(host, "dmm_olgid_sdk_sandbox_login_announce"));
 
+        host.run("server fail 500");
+        host.run("click dmm_olgid_sdk_sandbox_login_button");
+        assertEquals("通信に失敗しました。通信環境をご確認ください。", ShadowToast.getTextOfLatestToast());
+
         host.run("type dmm_olgid_sdk_sandbox_login_password pass1");
         host.run("click dmm_olgid_sdk_sandbox_login_checkbox_save_id");
         host.run("click dmm_olgid_sdk_sandbox_login_button");

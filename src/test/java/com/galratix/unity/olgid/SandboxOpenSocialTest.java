@@ -1,10 +1,12 @@
 package com.galratix.unity.olgid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galratix.android.api.DmmApiSecurityToken;
+import com.galratix.android.auth.DmmAuthData;
 import com.galratix.android.sdk.olgid.DmmOlgId;
 import com.galratix.android.sdk.olgid.auth.sandbox.DmmOlgIdSandboxAuthAgent;
 import com.google.gson.JsonObject;
@@ -89,6 +91,33 @@ public class SandboxOpenSocialTest {
         result = Messages.last("OnOpenSocialResult");
         assertEquals("s3", result.get("subjectId").getAsString());
         assertEquals(3, result.get("kind").getAsInt());
+
+        host.run("callMakeRequest s4 t4 " + CALLBACK + " null {\"memo\":\"a&b=c\"}");
+        answer = JsonParser.parseString(Messages.last("OnOpenSocialResult").get("resultJson").getAsString())
+                .getAsJsonObject().getAsJsonObject(CALLBACK);
+        assertEquals("a&b=c", JsonParser.parseString(answer.get("body").getAsString()).getAsJsonObject()
+                .getAsJsonObject("received").get("memo").getAsString());
+    }
+
+    @Test
+    public void makeRequestReportsAnAnswerThatIsNotJsonAndARefusedSecurityToken() throws Exception {
+        UnityHost host = configuredAs("player1", "pass1");
+        host.run("getOlgId s1 null");
+        host.run("server fail 200");
+        host.run("callMakeRequest s2 t2 " + CALLBACK + " null {}");
+        JsonObject result = Messages.last("OnOpenSocialResult");
+        assertEquals("s2", result.get("subjectId").getAsString());
+        assertEquals(1, result.get("kind").getAsInt());
+        assertFalse(result.has("resultJson"));
+
+        // a session that the platform no longer knows: the new security token is refused
+        DmmAuthData.clearInstance();
+        DmmAuthData.createInstance("unknown", "unknown");
+        DmmApiSecurityToken.getInstance().updateSecurityToken(null);
+        host.run("callMakeRequest s3 t3 " + CALLBACK + " null {}");
+        result = Messages.last("OnOpenSocialResult");
+        assertEquals("s3", result.get("subjectId").getAsString());
+        assertEquals(3, result.get("kind").getAsInt());
     }
 
     @Test
@@ -96,9 +125,12 @@ public class SandboxOpenSocialTest {
         UnityHost host = configuredAs("player1", "pass1");
         host.run("getOlgId s1 null");
         host.run("server hold");
+        int sent;
         try {
             host.run("callMakeRequest s2 t2 " + CALLBACK + " null {}");
-            int sent = Messages.count();
+            // waits for the request in flight
+            host.run("callMakeRequest s3 t3 " + CALLBACK + " null {}");
+            sent = Messages.count();
             host.run("cancelOpenSocialRequest t2");
             assertEquals(sent + 1, Messages.count());
             JsonObject result = Messages.last("OnOpenSocialResult");
@@ -111,6 +143,10 @@ public class SandboxOpenSocialTest {
         } finally {
             host.run("server release");
         }
+        assertEquals(sent + 2, Messages.count());
+        JsonObject result = Messages.last("OnOpenSocialResult");
+        assertEquals("s3", result.get("subjectId").getAsString());
+        assertEquals(1, result.get("kind").getAsInt());
     }
 
     @Test

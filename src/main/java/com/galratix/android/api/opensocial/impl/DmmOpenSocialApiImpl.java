@@ -2,6 +2,7 @@ package com.galratix.android.api.opensocial.impl;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -243,6 +244,7 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         // Returns the permit so the semaphore ends balanced; nothing else waits on it.
         semaphore.release();
@@ -256,7 +258,8 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
 
     /**
      * Builds the url and body on the caller's thread, so a missing endpoint throws here and not on
-     * the handler thread.
+     * the handler thread. The request is recorded here too, so a second connect or a cancel sees it
+     * at once.
      */
     private synchronized void connectAsync(DmmOpenSocialCallback callback) {
         if (mRequest != null) {
@@ -268,6 +271,9 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
         }
         String url = buildUrl();
         JSONObject json = createJson();
+        final RequestInternal internal = new RequestInternal();
+        internal.callback = callback;
+        mRequest = internal;
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -277,7 +283,13 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
                     DmmApiMutex.getInstance().acquire();
                 } catch (InterruptedException e) {
                     // On interrupt the mutex was never taken, so it reports failure without
-                    // releasing it.
+                    // releasing it, unless a cancel has reported already.
+                    synchronized (DmmOpenSocialApiImpl.this) {
+                        if (mRequest != internal) {
+                            return;
+                        }
+                        mRequest = null;
+                    }
                     DmmOpenSocialResponse response = new DmmOpenSocialResponse();
                     response.setKind(DmmOpenSocialResponse.Kind.Failure);
                     response.setCause(new DmmOpenSocialRuntimeException("Interrupted during mutex acquiring.", e,
@@ -294,9 +306,7 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
                 } else {
                     DmmOAuthRequestQueue.clearOAuthToken();
                 }
-                mRequest = new RequestInternal();
-                mRequest.callback = callback;
-                mRequest.request = new DmmOAuthJsonObjectRequest(mMethod.get(), url, json, new Response.Listener<JSONObject>() {
+                final Request request = new DmmOAuthJsonObjectRequest(mMethod.get(), url, json, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         RequestInternal r;
@@ -353,10 +363,18 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
                         return super.parseNetworkResponse(response);
                     }
                 };
+                synchronized (DmmOpenSocialApiImpl.this) {
+                    // A cancel that came while this waited for the mutex has reported already.
+                    if (mRequest != internal) {
+                        DmmApiMutex.getInstance().release();
+                        return;
+                    }
+                    internal.request = request;
+                }
                 // Without a tag the instance hash is used, so queue-level cancel by tag reaches
                 // only this instance.
-                mRequest.request.setTag(mTag != null ? mTag : hashCode());
-                queue.add(mRequest.request);
+                request.setTag(mTag != null ? mTag : hashCode());
+                queue.add(request);
             }
         });
 
@@ -364,22 +382,18 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
 
     @Override
     public synchronized void cancel() {
-        if (mRequest != null && !mRequest.request.isCanceled()) {
-            mRequest.request.cancel();
-            // Placed at the front so the cancel callback and mutex release run before any queued
-            // request start; the null check stops a second release if a response already won.
-            sHandler.postAtFrontOfQueue(new Runnable() {
+        final RequestInternal r = mRequest;
+        if (r != null) {
+            // Taken and released here, not on the handler thread, which may be blocked waiting for
+            // the mutex; a request that has not started yet holds no mutex.
+            mRequest = null;
+            if (r.request != null) {
+                r.request.cancel();
+                DmmApiMutex.getInstance().release();
+            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    RequestInternal r;
-                    synchronized (DmmOpenSocialApiImpl.this) {
-                        r = mRequest;
-                        if (mRequest == null) {
-                            return;
-                        }
-                        mRequest = null;
-                    }
-                    DmmApiMutex.getInstance().release();
                     if (r.callback != null) {
                         r.callback.onCancel(DmmOpenSocialApiImpl.this);
                     }

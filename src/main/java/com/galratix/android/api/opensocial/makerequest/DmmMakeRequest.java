@@ -3,6 +3,7 @@ package com.galratix.android.api.opensocial.makerequest;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -54,9 +55,9 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
      */
     private final Map<String, String> mPostData = new HashMap<String, String>();
     /**
-     * Non-null while a request is in flight. Whichever completion path (response, error or cancel)
-     * first takes it under the instance lock and sets it to null is the only one that releases the
-     * shared mutex and invokes the callback.
+     * Non-null from connect until the request ends. Whichever completion path (response, error or
+     * cancel) first takes it under the instance lock and sets it to null is the only one that
+     * releases the shared mutex, once the request has taken it, and invokes the callback.
      */
     private RequestInternal mRequest;
     private String mCallbackUrl;
@@ -212,7 +213,7 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
      *
      * @param callback
      */
-    private void connectAsync(final DmmOpenSocialCallback callback) {
+    private synchronized void connectAsync(final DmmOpenSocialCallback callback) {
         // It is in execution?
         if (mRequest != null) {
             throw new IllegalStateException("Request now executing in this instance.");
@@ -252,7 +253,10 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                 DmmOpenSocialEndpoint.getInstance();
         // The post data and callback URL are captured now, so changes made after this call do not
         // affect the queued request.
-        final Map<String, String> param = new HashMap<String, String>(mPostData);
+        final Map<String, String> param;
+        synchronized (mPostData) {
+            param = new HashMap<String, String>(mPostData);
+        }
         final String callbackUrl = mCallbackUrl;
         final String url = createRequestURL(
                 endpoint,
@@ -270,6 +274,12 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                     "Request Queue is not initialized.",
                     DmmOpenSocialRuntimeException.Kind.Uninitialized);
         }
+        // Recorded before the task is posted, so a second connect or a cancel sees it at once.
+        final RequestInternal internal = new RequestInternal();
+        internal.callback = callback;
+        synchronized (this) {
+            mRequest = internal;
+        }
         sHandler.post(new Runnable() {
 
             @Override
@@ -286,9 +296,7 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                             DmmOpenSocialRuntimeException.Kind.Interrupted);
                 }
                 DmmOAuthRequestQueue.setOAuthToken();
-                mRequest = new RequestInternal();
-                mRequest.callback = callback;
-                mRequest.request = new DmmOAuthStringRequest(
+                final Request request = new DmmOAuthStringRequest(
                         Method.Post.get(),
                         url,
                         new Response.Listener<String>() {
@@ -356,10 +364,18 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                         return super.parseNetworkResponse(response);
                     }
                 };
+                synchronized (DmmMakeRequest.this) {
+                    // A cancel that came while this waited for the mutex has reported already.
+                    if (mRequest != internal) {
+                        DmmApiMutex.getInstance().release();
+                        return;
+                    }
+                    internal.request = request;
+                }
                 // Without an explicit tag, the instance's hash code is used so that requests can
                 // still be grouped in the queue.
-                mRequest.request.setTag(mTag != null ? mTag : hashCode());
-                queue.add(mRequest.request);
+                request.setTag(mTag != null ? mTag : hashCode());
+                queue.add(request);
             }
         });
     }
@@ -389,14 +405,12 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                         DmmApiMutex.getInstance().release();
                         if (data instanceof DmmUserStResponse) {
                             DmmUserStResponse response = (DmmUserStResponse) data;
-                            // If the token response reports failure, nothing else happens and the
-                            // callback is never called.
                             if (response.isSuccess()) {
                                 DmmApiSecurityToken.getInstance().updateSecurityToken(response.getSecurityToken());
                                 try {
                                     // Errors thrown while starting the follow-up call, such as an
                                     // uninitialized endpoint or queue, are turned into a failure
-                                    // callback.
+                                    // callback; a failed token response is reported the same way.
                                     connectAsyncWithoutSecurityTokenUpdate(req.callback);
                                 } catch (Exception e) {
                                     DmmOpenSocialResponse res = new DmmOpenSocialResponse();
@@ -408,6 +422,14 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                                             DmmMakeRequest.this,
                                             res);
                                 }
+                            } else if (req.callback != null) {
+                                DmmOpenSocialResponse res = new DmmOpenSocialResponse();
+                                res.setHttpStatus(200);
+                                res.setKind(DmmOpenSocialResponse.Kind.Failure);
+                                res.setCause(new DmmOpenSocialRuntimeException(
+                                        "security token error " + response.getErrorNo(),
+                                        DmmOpenSocialRuntimeException.Kind.Unknown));
+                                req.callback.onFailure(DmmMakeRequest.this, res);
                             }
                         } else {
                             DmmOpenSocialResponse response = new DmmOpenSocialResponse();
@@ -464,6 +486,9 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                     }
                 };
 
+        final RequestInternal internal = new RequestInternal();
+        internal.callback = callback;
+        mRequest = internal;
         sHandler.post(new Runnable() {
 
             @Override
@@ -471,6 +496,12 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                 try {
                     DmmApiMutex.getInstance().acquire();
                 } catch (InterruptedException e) {
+                    synchronized (DmmMakeRequest.this) {
+                        if (mRequest != internal) {
+                            return;
+                        }
+                        mRequest = null;
+                    }
                     DmmOpenSocialResponse response = new DmmOpenSocialResponse();
                     response.setKind(DmmOpenSocialResponse.Kind.Failure);
                     response.setCause(new DmmOpenSocialRuntimeException(
@@ -483,11 +514,12 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
                     return;
                 }
 
-                // This lock is on the Runnable, not on the DmmMakeRequest instance, so it does not
-                // exclude the completion handlers.
-                synchronized (this) {
-                    mRequest = new RequestInternal();
-                    mRequest.callback = callback;
+                synchronized (DmmMakeRequest.this) {
+                    // A cancel that came while this waited for the mutex has reported already.
+                    if (mRequest != internal) {
+                        DmmApiMutex.getInstance().release();
+                        return;
+                    }
                     DmmUserStRequestCreateHelper helper =
                             new DmmUserStRequestCreateHelper(
                                     DmmMobileApiEndpoint.
@@ -558,6 +590,7 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         semaphore.release();
         return response;
@@ -567,25 +600,21 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
      * @see com.galratix.android.api.opensocial.DmmOpenSocialApi#cancel()
      */
     @Override
-    public void cancel() {
-        // Cancelling stops the queued Volley request. The task posted to the front of the queue
-        // then releases the mutex and reports the cancel, unless a completion handler has already
-        // taken the request.
-        if (mRequest != null && !mRequest.request.isCanceled()) {
-            mRequest.request.cancel();
-            sHandler.postAtFrontOfQueue(new Runnable() {
+    public synchronized void cancel() {
+        // Cancelling takes the request unless a completion handler has already taken it, stops
+        // the queued Volley request and releases the mutex here, not on the handler thread, which
+        // may be blocked waiting for it; a request that has not started yet holds no mutex.
+        final RequestInternal req = mRequest;
+        if (req != null) {
+            mRequest = null;
+            if (req.request != null) {
+                req.request.cancel();
+                DmmApiMutex.getInstance().release();
+            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {
-                    RequestInternal req;
-                    synchronized (DmmMakeRequest.this) {
-                        req = mRequest;
-                        if (mRequest == null) {
-                            return;
-                        }
-                        mRequest = null;
-                    }
-                    DmmApiMutex.getInstance().release();
                     if (req.callback != null) {
                         req.callback.onCancel(DmmMakeRequest.this);
                     }
@@ -596,16 +625,16 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
     }
 
     private JSONObject convertStringResponseToJson(final String result) throws JSONException {
-        // Anything before the first '{' is skipped. If there is no '{', indexOf returns -1 and
-        // substring throws StringIndexOutOfBoundsException rather than JSONException.
+        // Anything before the first '{' is skipped. If there is no '{', the whole text is parsed
+        // and fails with JSONException.
         int index = result.indexOf('{');
-        String s = result.substring(index);
+        String s = result.substring(Math.max(index, 0));
         return new JSONObject(s);
     }
 
     /**
-     * Builds the makeRequest URL. The Uri builder encodes each query value, but keys and values
-     * inside postData are joined into "k1=v1&k2=v2" without being encoded first.
+     * Builds the makeRequest URL. Keys and values inside postData are form-encoded and joined into
+     * "k1=v1&k2=v2", which the Uri builder then encodes as one query value.
      */
     private String createRequestURL(
             final DmmOpenSocialEndpoint endpoint,
@@ -622,7 +651,7 @@ public final class DmmMakeRequest implements DmmOpenSocialApi {
         StringBuilder post = new StringBuilder("");
         if (postData != null) {
             for (Map.Entry<String, String> entry : postData.entrySet()) {
-                post.append(entry.getKey()).append(EQUAL).append(entry.getValue());
+                post.append(Uri.encode(entry.getKey())).append(EQUAL).append(Uri.encode(entry.getValue()));
                 post.append(AMPERSAND);
             }
             if (post.length() > 0) {

@@ -78,6 +78,9 @@ public class DmmOAuthStack extends HurlStack {
                             .getInstance().getOAuthRequesterId());
                 }
                 mConsumer.setAdditionalParameters(additionalParameters);
+            } else {
+                // An earlier POST's body and realm must not enter this signature.
+                mConsumer.setAdditionalParameters(null);
             }
         }
         return super.performRequest(request, additionalHeaders);
@@ -90,9 +93,11 @@ public class DmmOAuthStack extends HurlStack {
             int method = mSignRequiredUrls.get(url.toString());
             mSignRequiredUrls.remove(url.toString());
 
-            if (method == 1 /* POST */) {
-                httpURLConnection.setRequestMethod("POST");
+            if (method == 1 /* POST */ || method == 2 /* PUT */) {
+                httpURLConnection.setRequestMethod(method == 1 ? "POST" : "PUT");
                 httpURLConnection.setDoOutput(true);
+            } else if (method == 3 /* DELETE */) {
+                httpURLConnection.setRequestMethod("DELETE");
             }
             try {
                 mConsumer.sign(httpURLConnection);

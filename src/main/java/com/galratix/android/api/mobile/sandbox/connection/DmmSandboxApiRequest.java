@@ -74,11 +74,10 @@ public class DmmSandboxApiRequest {
                     Object obj = mRequest.getTag();
                     DmmApiRequestCreatedHelper helper = (obj instanceof DmmApiRequestCreatedHelper) ? (DmmApiRequestCreatedHelper) obj : null;
                     //Null or Classチェック
-                    Class<?> clazz = (helper != null) ? helper.getResponseClass() : null;
+                    Class<?> clazz = (helper != null) ? helper.getSandboxResponseClass() : null;
 
-                    // This checks getResponseClass, but parsing below uses
-                    // getSandboxResponseClass; if that class is null, parsing may fail and the
-                    // error goes to onVolleyError.
+                    // Without a sandbox response class the body cannot be read, so the error goes
+                    // to onVolleyError.
                     if (clazz != null) {
 
                         try {
@@ -91,6 +90,8 @@ public class DmmSandboxApiRequest {
                             fCallback.onVolleyError(error);
                         }
 
+                    } else {
+                        fCallback.onVolleyError(error);
                     }
                 } else {
                     fCallback.onVolleyError(error);
