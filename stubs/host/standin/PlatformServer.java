@@ -109,7 +109,7 @@ public final class PlatformServer {
     private final AtomicInteger paymentCounter = new AtomicInteger();
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private volatile String maintenanceMessage;
-    private volatile CountDownLatch makeRequestHold;
+    private volatile CountDownLatch answerHold;
     private volatile int nextFailure;
 
     /** Starts the stand-in once for this process; later calls return the running one. */
@@ -180,19 +180,19 @@ public final class PlatformServer {
         nextFailure = status;
     }
 
-    /** Holds makeRequest answers back until release() (a request stays in flight). */
+    /** Holds makeRequest and mobile API answers back until release() (a request stays in flight). */
     public void hold() {
-        makeRequestHold = new CountDownLatch(1);
+        answerHold = new CountDownLatch(1);
     }
 
-    /** True while makeRequest answers are held back. */
+    /** True while answers are held back. */
     public boolean holding() {
-        return makeRequestHold != null;
+        return answerHold != null;
     }
 
     public void release() {
-        CountDownLatch hold = makeRequestHold;
-        makeRequestHold = null;
+        CountDownLatch hold = answerHold;
+        answerHold = null;
         if (hold != null) {
             hold.countDown();
         }
@@ -231,9 +231,13 @@ public final class PlatformServer {
         return true;
     }
 
-    private void mobileApi(HttpExchange exchange) throws IOException {
+    private void mobileApi(HttpExchange exchange) throws IOException, InterruptedException {
         if (failed(exchange)) {
             return;
+        }
+        CountDownLatch hold = answerHold;
+        if (hold != null) {
+            hold.await();
         }
         JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
         String command = request.get("command").getAsString();
@@ -357,7 +361,7 @@ public final class PlatformServer {
             sendJson(exchange, 401, message("invalid security token"));
             return;
         }
-        CountDownLatch hold = makeRequestHold;
+        CountDownLatch hold = answerHold;
         if (hold != null) {
             hold.await();
         }

@@ -10,6 +10,8 @@
  *   type VIEW_ID TEXT      types TEXT into a view of the front activity (TEXT may be empty)
  *   click VIEW_ID          clicks a view of the front activity
  *   back                   presses back
+ *   home, return           leaves the app (the front activity stops, its state saved), comes back
+ *   rotate                 turns the device (the front activity is re-created)
  *   open URI               opens URI as the browser would (e.g. the sign-in redirect); {state}
  *                          stands for the state parameter of the last page the browser was sent to
  *   show VIEW_ID           prints the text of a view of the front activity (a WebView: its URL)
@@ -21,7 +23,8 @@
  *   start CLASS KEY=VALUE...      starts an activity of the app with string extras, as another app
  *                          would (e.g. the portal app starting DmmGamePlayerLinkageActivity)
  *   server maintenance TEXT|off   turns the platform stand-in's maintenance on (with TEXT) or off
- *   server hold|release    holds the stand-in's makeRequest answers back, or lets them go
+ *   server hold|release    holds the stand-in's makeRequest and mobile API answers back, or lets
+ *                          them go
  *   server fail STATUS     the stand-in answers the next mobile API, sandbox login or makeRequest
  *                          request with that HTTP status
  * It starts the platform server stand-in (standin.PlatformServer) before the first call.
@@ -36,7 +39,9 @@ import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -200,6 +205,22 @@ public class UnityHost {
             view(tokens.get(1)).performClick();
         } else if (action.equals("back")) {
             front().onBackPressed();
+        } else if (action.equals("home")) {
+            Screen screen = stack.get(stack.size() - 1);
+            if (screen.resumed) {
+                screen.controller.pause();
+                screen.resumed = false;
+            }
+            screen.controller.saveInstanceState(new Bundle()).stop();
+        } else if (action.equals("return")) {
+            Screen screen = stack.get(stack.size() - 1);
+            screen.controller.restart().resume();
+            screen.resumed = true;
+        } else if (action.equals("rotate")) {
+            Configuration config = new Configuration(front().getResources().getConfiguration());
+            config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+            stack.get(stack.size() - 1).controller.configurationChange(config);
         } else if (action.equals("show")) {
             View view = view(tokens.get(1));
             out.println(tokens.get(1) + ": " + (view instanceof WebView
@@ -389,7 +410,7 @@ public class UnityHost {
 
     /**
      * True while a step's work goes on: a request of the SDK's queue that has not been delivered
-     * (not while the stand-in holds makeRequest answers back), a task on a background looper (the
+     * (not while the stand-in holds answers back), a task on a background looper (the
      * SDK's handler threads, the sign-in stand-in's), or a task due on the main looper.
      */
     private static boolean busy() {

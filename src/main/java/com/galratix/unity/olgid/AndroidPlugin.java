@@ -441,6 +441,7 @@ public class AndroidPlugin {
                     .setTag(tag).connectAsync();
         } catch (DmmOpenSocialRuntimeException e) {
             e.printStackTrace();
+            popRequestFromMap(tag);
             switch (e.getKind()) {
                 case Uninitialized:
                     message.kind = 5; // SDK uninitialized
@@ -565,6 +566,7 @@ public class AndroidPlugin {
         } catch (DmmOpenSocialRuntimeException e) {
             e.printStackTrace();
 
+            popRequestFromMap(tag);
             switch (e.getKind()) {
                 case Uninitialized:
                     message.kind = 5;

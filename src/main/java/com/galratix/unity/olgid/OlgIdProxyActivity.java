@@ -191,8 +191,7 @@ public class OlgIdProxyActivity extends Activity {
     }
 
     /**
-     * Reports failure to start the SDK flow. hasCallbacked is not set here, so onDestroy will also
-     * send a cancelled result after this error.
+     * Reports failure to start the SDK flow; hasCallbacked is set so onDestroy sends nothing more.
      */
     private void errorWhenStartingActivity() {
         ResultMessage resultMessage = new ResultMessage();
@@ -200,6 +199,7 @@ public class OlgIdProxyActivity extends Activity {
         resultMessage.resultKind = ResultMessage.KIND_ERROR;
         resultMessage.errorMessage = "Activityの起動に失敗しました, method: " + this.method;
         this.callback.onResult(resultMessage);
+        this.hasCallbacked = true;
         this.finish();
     }
 
@@ -212,6 +212,7 @@ public class OlgIdProxyActivity extends Activity {
             resultMessage.kind = PaymentCallbackResult.Kind.Close;
             resultMessage.paymentId = payment_id;
             OlgIdProxyActivity.this.callback.onPaymentCallback(resultMessage);
+            OlgIdProxyActivity.this.hasCallbacked = true;
             OlgIdProxyActivity.this.finish();
         }
 
@@ -222,6 +223,7 @@ public class OlgIdProxyActivity extends Activity {
             resultMessage.kind = PaymentCallbackResult.Kind.Cancel;
             resultMessage.paymentId = payment_id;
             OlgIdProxyActivity.this.callback.onPaymentCallback(resultMessage);
+            OlgIdProxyActivity.this.hasCallbacked = true;
             OlgIdProxyActivity.this.finish();
         }
 
@@ -253,6 +255,7 @@ public class OlgIdProxyActivity extends Activity {
             }
 
             OlgIdProxyActivity.this.callback.onPaymentCallback(resultMessage);
+            OlgIdProxyActivity.this.hasCallbacked = true;
             OlgIdProxyActivity.this.finish();
         }
     };

@@ -16,6 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.PlatformServer;
+
+import java.util.Collections;
+import java.util.List;
+
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -140,6 +145,30 @@ public class EmulatorTest {
         assertEquals(2, host.stack().size());
     }
 
+    @Test
+    public void registerProfileShowsItsErrorOnceWhenThePersonComesBackAndTurnsTheDevice() throws Exception {
+        UnityHost host = linkedAs("player1");
+        List<String> received = PlatformServer.start().received();
+        int checks = Collections.frequency(received, "User.Check");
+        host.run("server hold");
+        try {
+            host.run("registerProfile s1");
+            // the person leaves the app before the check answers
+            host.run("home");
+        } finally {
+            host.run("server release");
+        }
+        host.run("return");
+        host.run("rotate");
+        assertEquals("プロフィールは既に登録済みです。",
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        host.run("dialog ok");
+        JsonObject result = Messages.last("OnResult");
+        assertEquals(3, result.get("resultKind").getAsInt());
+        assertTrue(result.get("errorMessage").getAsString().startsWith("プロフィール登録済みエラー\n"));
+        assertEquals(checks + 1, Collections.frequency(received, "User.Check"));
+    }
+
     /** Makes a payment with the payment API; returns its id and transaction URL. */
     private static String[] payment(UnityHost host) throws Exception {
         host.run("getOlgId s0 null");
@@ -152,11 +181,13 @@ public class EmulatorTest {
 
     private static JsonObject paymentDialog(UnityHost host, String[] payment, String... steps) throws Exception {
         int before = count("OnOpenPaymentResult");
+        int results = count("OnResult");
         host.run("openPaymentDialog d " + payment[0] + " " + payment[1]);
         for (String step : steps) {
             host.run(step);
         }
         assertEquals(before + 1, count("OnOpenPaymentResult"));
+        assertEquals(results, count("OnResult"));
         assertEquals(2, host.stack().size());
         JsonObject result = Messages.last("OnOpenPaymentResult");
         assertEquals(payment[0], result.get("paymentId").getAsString());

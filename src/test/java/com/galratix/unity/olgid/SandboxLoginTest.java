@@ -91,12 +91,9 @@ public class SandboxLoginTest {
         int sent = Messages.count();
         host.run("registerUser s1");
         JsonObject error = Messages.last("OnResult");
-        assertEquals(sent + 2, Messages.count());
+        assertEquals(sent + 1, Messages.count());
         assertEquals(1, host.stack().size());
-        JsonObject first = com.google.gson.JsonParser.parseString(
-                com.unity3d.player.UnityPlayer.sentMessages.get(sent)[2]).getAsJsonObject();
-        assertEquals(3, first.get("resultKind").getAsInt());
-        assertEquals("Activityの起動に失敗しました, method: RegisterUser", first.get("errorMessage").getAsString());
-        assertEquals(2, error.get("resultKind").getAsInt());
+        assertEquals(3, error.get("resultKind").getAsInt());
+        assertEquals("Activityの起動に失敗しました, method: RegisterUser", error.get("errorMessage").getAsString());
     }
 }

@@ -145,6 +145,8 @@ class DmmOlgIdImpl extends DmmOlgId {
         } catch (Exception exception) {
             throw new DmmOlgIdInitializeException(
                     "Failed to parse Configuration XML.", exception);
+        } finally {
+            parse.close();
         }
         initialize(context, config);
     }
@@ -475,6 +477,12 @@ class DmmOlgIdImpl extends DmmOlgId {
                 public void onCancel(DmmOpenSocialApi sender) {
                     DmmApiAuthToken.clearInstance();
                     DmmApiSecurityToken.getInstance().updateSecurityToken(null);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onCancel(DmmOlgIdImpl.this);
+                        }
+                    });
                 }
 
                 @Override
@@ -635,6 +643,17 @@ class DmmOlgIdImpl extends DmmOlgId {
                                     }
                                 });
                             }
+                        } else {
+                            final DmmOlgIdResultImpl result = new DmmOlgIdResultImpl(
+                                    DmmOlgIdResult.ErrorKind.Unknown,
+                                    response.getErrorNo(), DmmGetOlgIdProgress.Configuration);
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onFailure(DmmOlgIdImpl.this,
+                                            DmmGetOlgIdProgress.Configuration, result);
+                                }
+                            });
                         }
                     } else {
                         final DmmOlgIdResultImpl result = new DmmOlgIdResultImpl(

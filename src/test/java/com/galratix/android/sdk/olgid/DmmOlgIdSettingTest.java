@@ -9,6 +9,8 @@ import com.galratix.android.sdk.olgid.error.DmmOlgIdInitializeException;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,13 +34,14 @@ public class DmmOlgIdSettingTest {
     }
 
     @Test
-    public void sandboxReadsItsOwnKeysAndNeedsNoClient() {
+    public void sandboxReadsItsOwnKeysAndNeedsNoClient() throws Exception {
         DmmOlgIdSetting setting = new DmmOlgIdSetting(settings("developmentMode", "SANDBOX",
                 "appIdSandbox", "a", "consumerKeySandbox", "k", "consumerSecretSandbox", "s",
                 "consumerKey", "release-key", "environment", "STG"));
         assertTrue(setting.isSandbox());
         assertEquals("k", setting.getConsumerKey());
         assertTrue(setting.isStaging());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(setting);
         assertRefused(settings("developmentMode", "sandbox", "appId", "a", "consumerKey", "k", "consumerSecret", "s"),
                 "Application ID is not set");
     }

@@ -184,9 +184,10 @@ public class DmmOlgIdCookieUtil {
         setCookie(context, GUEST_ID, values[1], true);
         setCookie(context, INT_SESSION_NAME, values[2], true);
         setCookie(context, INT_SESSION_NAME, values[3], false);
-        // The secure ID is restored with the secure flag on both domains and, unlike the other
-        // restores, with no empty-value check.
-        setCookieSecure(context, SECURE_ID_NAME, values[4]);
+        // The secure ID is restored with the secure flag on both domains, only when it was there.
+        if (!isEmpty(values[4])) {
+            setCookieSecure(context, SECURE_ID_NAME, values[4]);
+        }
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         Boolean debugMode = pref.getBoolean(DEBUG_KEY, false);
         String debug = DEBUG_MODE_DISABLE;

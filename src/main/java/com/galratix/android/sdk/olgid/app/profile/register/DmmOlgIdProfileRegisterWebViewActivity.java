@@ -76,7 +76,8 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
                     fragment,
                     DmmOlgIdProfileRegisterFragment.class.getName());
             fragmentTransaction.show(fragment);
-            fragmentTransaction.commit();
+            // The check's reply may come after the state is saved; a resume checks again anyway.
+            fragmentTransaction.commitAllowingStateLoss();
         }
     } // showProfileRegisterFragment
 
@@ -165,6 +166,9 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
         @Override
         public void onVolleyError(VolleyError error) {
 
+            // プログレス非表示.
+            getProgressBar().setVisibility(View.GONE);
+
             // networkResponse is null for failures with no HTTP reply, such as timeouts or no
             // connection.
             NetworkResponse networkResponse = error.networkResponse;
@@ -198,6 +202,8 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
 
         @Override
         public void onParserError(Throwable cause) {
+            // プログレス非表示.
+            getProgressBar().setVisibility(View.GONE);
             String errorTitle = getString(getResources()
                     .getIdentifier("dmm_olgid_sdk_logical_error_title", "string", getPackageName()));
             String errorBody = getString(getResources()
@@ -227,14 +233,16 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 UserCheckErrorAlertFragment fragment = new UserCheckErrorAlertFragment();
-                // Fields are set straight on the instance, not through arguments, so they are lost
-                // if the system re-creates the dialog; the new one then has null title and body
-                // and a null key.
+                // Fields are set straight on the instance; the fragment saves them with its state
+                // for a re-created dialog.
                 fragment.mTitle = title;
                 fragment.mBody = body;
                 fragment.mKey = tag;
                 fragment.mCode = content;
-                fragment.show(fragmentManager, fragment.getClass().getName());
+                // The check's reply may come after the state is saved: the dialog then shows when
+                // the screen is back.
+                fragmentManager.beginTransaction().add(fragment, fragment.getClass().getName())
+                        .commitAllowingStateLoss();
             } // run
         });
     }
@@ -261,7 +269,10 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
                 fragment.mBody = body;
                 fragment.mKey = tag;
                 fragment.mError = content;
-                fragment.show(fragmentManager, fragment.getClass().getName());
+                // The check's reply may come after the state is saved: the dialog then shows when
+                // the screen is back.
+                fragmentManager.beginTransaction().add(fragment, fragment.getClass().getName())
+                        .commitAllowingStateLoss();
             } // run
         });
     } // showUserCheckErrorDialog
@@ -369,8 +380,8 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
         // ユニークIDの設定.
         helper.setUniqueID(dmmOlgId.getUniqueID());
 
-        // Only one user check runs per resume; every resume, including the one after a dialog
-        // closes, starts a new request.
+        // Only one user check runs per resume; every resume without an open error dialog starts a
+        // new request.
         DmmApiRequest request = new DmmApiRequest(helper, mUserCheckCallback);
         // リトライポリシーの設定.
         request.setRetryPolicy(new DmmOlgIdRetryPolicy());
@@ -381,14 +392,16 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
     } // checkUser
 
     /**
-     * checkUser runs on every resume, so coming back to the screen repeats the check and its
-     * dialogs.
+     * checkUser runs on every resume unless an error dialog is open, whose close ends the screen, so
+     * coming back to the screen repeats the check but not its dialogs.
      */
     @Override
     protected void onResume() {
         super.onResume();
 
-        checkUser();
+        if (getSupportFragmentManager().findFragmentByTag(UserCheckErrorAlertFragment.class.getName()) == null) {
+            checkUser();
+        }
     }
 
     /**
@@ -416,9 +429,27 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
         /** エラーコード */
         private int mCode;
 
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("title", mTitle);
+            outState.putString("body", mBody);
+            outState.putString("key", mKey);
+            outState.putSerializable("error", mError);
+            outState.putInt("code", mCode);
+        }
+
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                // 再生成されたダイアログは保存した内容を使う.
+                mTitle = savedInstanceState.getString("title");
+                mBody = savedInstanceState.getString("body");
+                mKey = savedInstanceState.getString("key");
+                mError = (Throwable) savedInstanceState.getSerializable("error");
+                mCode = savedInstanceState.getInt("code");
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(mTitle)
                     .setMessage(mBody)

@@ -162,7 +162,7 @@ public class DmmOlgIdSandboxLoginFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     final View v = inflater.inflate(getActivity().getResources().getIdentifier("dmm_olgid_sdk_fragment_sandbox_login", "layout",
-            getActivity().getPackageName()), container);
+            getActivity().getPackageName()), container, false);
 
     // ログインボタン
     final View button = v.findViewById(getActivity().getResources().getIdentifier("dmm_olgid_sdk_sandbox_login_button", "id",
@@ -200,7 +200,7 @@ public class DmmOlgIdSandboxLoginFragment extends Fragment {
 
     button.setOnClickListener(mOnClickListener);
 
-    return super.onCreateView(inflater, container, savedInstanceState);
+    return v;
   }
 
   private synchronized boolean showProgressDialog() {
