@@ -123,17 +123,12 @@ public class EmulatorTest {
     public void registerProfileReportsWhatKeepsTheRegisterPageClosed() throws Exception {
         UnityHost host = linkedAs("player1");
         host.run("registerProfile s1");
-        assertEquals("プロフィールは既に登録済みです。",
-                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        host.run("dialog ok");
-        JsonObject result = Messages.last("OnResult");
-        assertEquals(3, result.get("resultKind").getAsInt());
-        assertTrue(result.get("errorMessage").getAsString().startsWith("プロフィール登録済みエラー\n"));
+        closesTheAlreadyRegisteredDialog(host);
 
         host.run("server fail 503");
         host.run("registerProfile s2");
         host.run("dialog ok");
-        result = Messages.last("OnResult");
+        JsonObject result = Messages.last("OnResult");
         assertEquals(3, result.get("resultKind").getAsInt());
         assertTrue(result.get("errorMessage").getAsString().startsWith("HTTPステータスエラー ステータスコード : 503\n"));
 
@@ -143,6 +138,16 @@ public class EmulatorTest {
         assertEquals(3, result.get("resultKind").getAsInt());
         assertEquals("Activityの起動に失敗しました, method: RegisterProfile", result.get("errorMessage").getAsString());
         assertEquals(2, host.stack().size());
+    }
+
+    /** The profile check's dialog says the profile is registered; closing it reports that error. */
+    private static void closesTheAlreadyRegisteredDialog(UnityHost host) throws Exception {
+        assertEquals("プロフィールは既に登録済みです。",
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        host.run("dialog ok");
+        JsonObject result = Messages.last("OnResult");
+        assertEquals(3, result.get("resultKind").getAsInt());
+        assertTrue(result.get("errorMessage").getAsString().startsWith("プロフィール登録済みエラー\n"));
     }
 
     @Test
@@ -160,12 +165,7 @@ public class EmulatorTest {
         }
         host.run("return");
         host.run("rotate");
-        assertEquals("プロフィールは既に登録済みです。",
-                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        host.run("dialog ok");
-        JsonObject result = Messages.last("OnResult");
-        assertEquals(3, result.get("resultKind").getAsInt());
-        assertTrue(result.get("errorMessage").getAsString().startsWith("プロフィール登録済みエラー\n"));
+        closesTheAlreadyRegisteredDialog(host);
         assertEquals(checks + 1, Collections.frequency(received, "User.Check"));
     }
 
