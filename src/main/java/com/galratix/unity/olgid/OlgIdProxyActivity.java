@@ -139,10 +139,10 @@ public class OlgIdProxyActivity extends Activity {
                 if (resultMessage.errorCode != null && !resultMessage.errorCode.isEmpty())
                     resultMessage.resultKind = ResultMessage.KIND_ERROR;
                 break;
-            case 570534: // error occurred
+            case DmmOlgId.RESULT_CODE_REGISTER_PROFILE_NG: // error occurred
                 resultMessage.resultKind = ResultMessage.KIND_ERROR;
                 break;
-            case 238499: // error
+            case DmmOlgId.RESULT_CODE_LOGIN_REGISTER_NG: // error
                 resultMessage.resultKind = ResultMessage.KIND_ERROR;
                 break;
             default:

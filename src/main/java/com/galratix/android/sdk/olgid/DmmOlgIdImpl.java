@@ -1172,7 +1172,7 @@ class DmmOlgIdImpl extends DmmOlgId {
         }
 
         Intent intent = new Intent(parent, DmmOlgIdProfileRegisterWebViewActivity.class);
-        parent.startActivityForResult(intent, 374016);
+        parent.startActivityForResult(intent, REQUEST_REGISTER_PROFILE_ACTIVITY);
 
         if (!isSandbox()) {
             isLaunchActivity = true;

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import com.galratix.android.auth.DmmAuthData;
 import com.galratix.android.oauth.DmmApiAuthToken;
+import com.galratix.android.sdk.olgid.DmmOlgId;
 import com.galratix.android.sdk.olgid.app.auth.DmmOlgIdAuthFragmentActivity;
 import com.galratix.android.sdk.olgid.net.cookie.DmmOlgIdCookieUtilHelper;
 import com.galratix.android.util.Util;
@@ -76,7 +77,7 @@ class DmmOlgIdReleaseAuthAgent implements DmmOlgIdAuthAgent {
         intent.putExtra(DmmOlgIdAuthFragmentActivity.FRAGMENT_TYPE, fragmentType);
         // Callers match this request code in onActivityResult to recognize the login or register
         // result.
-        parent.startActivityForResult(intent, 975914);
+        parent.startActivityForResult(intent, DmmOlgId.REQUEST_LOGIN_OR_REGISTER_USER_ACTIVITY);
     }
 
     @Override

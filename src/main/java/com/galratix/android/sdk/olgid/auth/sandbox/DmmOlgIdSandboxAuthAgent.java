@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import com.galratix.android.auth.DmmAuthData;
 import com.galratix.android.oauth.DmmApiAuthToken;
+import com.galratix.android.sdk.olgid.DmmOlgId;
 import com.galratix.android.sdk.olgid.app.auth.sandbox.DmmOlgIdSandboxLoginActivity;
 import com.galratix.android.sdk.olgid.auth.DmmOlgIdAuthAgent;
 import com.galratix.android.sdk.olgid.net.cookie.DmmOlgIdCookieUtilHelper;
@@ -50,7 +51,7 @@ public class DmmOlgIdSandboxAuthAgent implements DmmOlgIdAuthAgent {
     public void startLoginActivity(Activity parent) {
         Intent nextActivity = new Intent(parent, DmmOlgIdSandboxLoginActivity.class);
         // The caller's onActivityResult must match this request code to receive the login result.
-        parent.startActivityForResult(nextActivity, 975914);
+        parent.startActivityForResult(nextActivity, DmmOlgId.REQUEST_LOGIN_OR_REGISTER_USER_ACTIVITY);
     }
 
     @Override

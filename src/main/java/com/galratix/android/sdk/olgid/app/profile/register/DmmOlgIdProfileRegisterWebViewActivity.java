@@ -483,7 +483,7 @@ public class DmmOlgIdProfileRegisterWebViewActivity extends DmmOlgIdBaseFragment
                         } else {
                             intent.putExtra(mKey, mCode);
                         }
-                        activity.setResult(570534, intent);
+                        activity.setResult(DmmOlgId.RESULT_CODE_REGISTER_PROFILE_NG, intent);
                         activity.finish();
                     } catch (Throwable ignored) {
                         // なにもしない.
