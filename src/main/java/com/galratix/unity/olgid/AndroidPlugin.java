@@ -80,11 +80,10 @@ public class AndroidPlugin {
         if (DmmOlgId.getInstance().isLoggedIn()) {
             ResultMessage message = new ResultMessage();
             message.subjectId = subjectId;
-            // resultKind values used throughout: 1 success, 2 cancel, 3 error.
-            message.resultKind = 3; // error
+            message.resultKind = ResultMessage.KIND_ERROR;
             message.errorMessage = "has been already logged in";
             message.errorCode = "has been already logged in";
-            message.internalErrorTag = 1;
+            message.internalErrorTag = ResultMessage.TAG_ALREADY_LOGGED_IN;
             unityCallback.onResult(message);
             return;
         }
@@ -100,7 +99,7 @@ public class AndroidPlugin {
         DmmOlgId.getInstance().logout();
         ResultMessage message = new ResultMessage();
         message.subjectId = subjectId;
-        message.resultKind = 1; // success
+        message.resultKind = ResultMessage.KIND_SUCCEEDED;
         unityCallback.onResult(message);
     }
 
@@ -129,13 +128,13 @@ public class AndroidPlugin {
         DmmOlgId.getInstance().updateAccessToken(new DmmOlgIdAccessTokenCallback() {
             @Override
             public void onSuccess(DmmOlgId sender, Kind api) {
-                message.resultKind = 1;
+                message.resultKind = ResultMessage.KIND_SUCCEEDED;
                 unityCallback.onResult(message);
             }
 
             @Override
             public void onFailure(DmmOlgId sender, Kind api, ErrorKind errorKind) {
-                message.resultKind = 3;
+                message.resultKind = ResultMessage.KIND_ERROR;
                 message.errorCode = errorKind.name();
                 message.errorMessage = errorKind.name() + ", when: updateAccessToken";
                 unityCallback.onResult(message);
@@ -143,13 +142,13 @@ public class AndroidPlugin {
 
             @Override
             public void onApiFailure(DmmOlgId sender, Kind api, String errorCode, String errorMessage) {
-                message.resultKind = 3;
+                message.resultKind = ResultMessage.KIND_ERROR;
                 message.errorCode = errorCode;
                 message.errorMessage = errorMessage + ", when: updateAccessToken";
                 // Error E210012 is flagged with internalErrorTag 3 so Unity can tell it apart from
                 // other API failures.
                 if (errorCode.equals(ApiErrorEnum.E210012.name())) {
-                    message.internalErrorTag = 3;
+                    message.internalErrorTag = ResultMessage.TAG_REFRESH_TOKEN_EXPIRED;
                 }
                 unityCallback.onResult(message);
             }
@@ -164,20 +163,20 @@ public class AndroidPlugin {
         DmmOlgId.getInstance().configure(new DmmConfigureCallback() {
             @Override
             public void onSuccess(DmmOlgId sender, DmmOlgIdResult result) {
-                message.resultKind = 1;
+                message.resultKind = ResultMessage.KIND_SUCCEEDED;
                 unityCallback.onResult(message);
             }
 
             @Override
             public void onFailure(DmmOlgId sender, DmmGetOlgIdProgress progress, DmmOlgIdResult result) {
-                message.resultKind = 3;
+                message.resultKind = ResultMessage.KIND_ERROR;
                 message.errorCode = result.getErrorKind().name();
                 message.errorMessage = result.getErrorKind().name() + ", when: configure";
                 // Maintenance is flagged with internalErrorTag 4, and its message is replaced by
                 // the cause's message, so this relies on the SDK giving a cause in this case.
                 if (result.getErrorKind() == DmmOlgIdResult.ErrorKind.Maintenance) {
                     // NOTE : maintenance mode
-                    message.internalErrorTag = 4;
+                    message.internalErrorTag = ResultMessage.TAG_MAINTENANCE;
                     message.errorMessage = result.getCause().getMessage();
                 }
                 unityCallback.onResult(message);
@@ -185,7 +184,7 @@ public class AndroidPlugin {
 
             @Override
             public void onCancel(DmmOlgId sender) {
-                message.resultKind = 2; // cancel
+                message.resultKind = ResultMessage.KIND_CANCELLED;
                 unityCallback.onResult(message);
             }
         });
@@ -199,13 +198,13 @@ public class AndroidPlugin {
         DmmOlgId.getInstance().extendAccessTokenExpiration(new DmmOlgIdAccessTokenCallback() {
             @Override
             public void onSuccess(DmmOlgId sender, Kind api) {
-                message.resultKind = 1;
+                message.resultKind = ResultMessage.KIND_SUCCEEDED;
                 unityCallback.onResult(message);
             }
 
             @Override
             public void onFailure(DmmOlgId sender, Kind api, ErrorKind errorKind) {
-                message.resultKind = 3;
+                message.resultKind = ResultMessage.KIND_ERROR;
                 message.errorCode = errorKind.name();
                 message.errorMessage = errorKind.name() + ", when: expandAccessTokenExpirationDate";
                 unityCallback.onResult(message);
@@ -213,12 +212,12 @@ public class AndroidPlugin {
 
             @Override
             public void onApiFailure(DmmOlgId sender, Kind api, String errorCode, String errorMessage) {
-                message.resultKind = 3;
+                message.resultKind = ResultMessage.KIND_ERROR;
                 message.errorCode = errorCode;
                 message.errorMessage = errorMessage + ", when: expandAccessTokenExpirationDate";
                 // Same E210012 flag as in updateAccessToken.
                 if (errorCode.equals(ApiErrorEnum.E210012.name())) {
-                    message.internalErrorTag = 3;
+                    message.internalErrorTag = ResultMessage.TAG_REFRESH_TOKEN_EXPIRED;
                 }
                 unityCallback.onResult(message);
             }
@@ -256,13 +255,13 @@ public class AndroidPlugin {
         DmmOlgId.getInstance().publishInternalSession(new DmmOlgIdAccessTokenCallback() {
             @Override
             public void onSuccess(DmmOlgId sender, Kind api) {
-                message.resultKind = 1;
+                message.resultKind = ResultMessage.KIND_SUCCEEDED;
                 unityCallback.onResult(message);
             }
 
             @Override
             public void onFailure(DmmOlgId sender, Kind api, ErrorKind errorKind) {
-                message.resultKind = 3;
+                message.resultKind = ResultMessage.KIND_ERROR;
                 message.errorCode = errorKind.name();
                 message.errorMessage = errorKind.name() + ", when: publishInternalSession";
                 unityCallback.onResult(message);
@@ -270,7 +269,7 @@ public class AndroidPlugin {
 
             @Override
             public void onApiFailure(DmmOlgId sender, Kind api, String errorCode, String errorMessage) {
-                message.resultKind = 3;
+                message.resultKind = ResultMessage.KIND_ERROR;
                 message.errorCode = errorCode;
                 message.errorMessage = errorMessage + ", when: publishInternalSession";
                 unityCallback.onResult(message);
@@ -298,7 +297,7 @@ public class AndroidPlugin {
         DmmOlgId.getInstance().getOlgId(new DmmGetOlgIdCallback() {
             @Override
             public void onSuccess(DmmOlgId sender, DmmOlgIdResult result) {
-                message.resultKind = 1;
+                message.resultKind = ResultMessage.KIND_SUCCEEDED;
                 message.olgId = result.getOlgId();
                 message.callbackStatusCode = result.getCallbackStatusCode();
                 // The response body is sent to Unity as its toString() form.
@@ -309,7 +308,7 @@ public class AndroidPlugin {
 
             @Override
             public void onFailure(DmmOlgId sender, DmmGetOlgIdProgress progress, DmmOlgIdResult result) {
-                message.resultKind = 3;
+                message.resultKind = ResultMessage.KIND_ERROR;
                 ArrayList<String> errorMessages = new ArrayList<String>();
 
                 DmmOlgIdResult.ErrorKind errorKind = result.getErrorKind();
@@ -330,7 +329,7 @@ public class AndroidPlugin {
                         message.errorCode = String.valueOf(result.getErrorCode());
                         // CheckUserError is flagged with internalErrorTag 2 and carries the SDK
                         // error code.
-                        message.internalErrorTag = 2;
+                        message.internalErrorTag = ResultMessage.TAG_PROFILE_NOT_REGISTERED;
                         errorMessages.add("Check User Error Code : " + message.errorCode);
 
                     default:
@@ -353,7 +352,7 @@ public class AndroidPlugin {
 
             @Override
             public void onCancel(DmmOlgId sender) {
-                message.resultKind = 2;
+                message.resultKind = ResultMessage.KIND_CANCELLED;
                 message.errorMessage = "when: getOlgId";
 
                 unityCallback.onGetOlgIdResult(message);
@@ -396,7 +395,7 @@ public class AndroidPlugin {
                 JSONObject jsonObject = new JSONObject(postDataJson);
                 postData = Util.convertJsonToMap(jsonObject);
             } catch (JSONException exception) {
-                message.kind = 3; // error
+                message.kind = OpenSocialApiResultMessage.Kind.Failure;
                 unityCallback.onOpenSocialResult(message);
                 return;
             }
@@ -411,7 +410,7 @@ public class AndroidPlugin {
                         @Override
                         public void onSuccess(DmmOpenSocialApi sender, DmmOpenSocialResponse result) {
                             message.httpStatusCode = result.getHttpStatusCode();
-                            message.kind = 1; // success
+                            message.kind = OpenSocialApiResultMessage.Kind.Success;
                             // An answer that is not JSON succeeds with no JSON.
                             message.resultJson = result.getJson() != null ? result.getJson().toString() : null;
 
@@ -423,7 +422,7 @@ public class AndroidPlugin {
 
                         @Override
                         public void onCancel(DmmOpenSocialApi sender) {
-                            message.kind = 2; // cancel
+                            message.kind = OpenSocialApiResultMessage.Kind.Cancel;
 
                             popRequestFromMap(tag);
                             unityCallback.onOpenSocialResult(message);
@@ -431,7 +430,7 @@ public class AndroidPlugin {
 
                         @Override
                         public void onFailure(DmmOpenSocialApi sender, DmmOpenSocialResponse result) {
-                            message.kind = 3;
+                            message.kind = OpenSocialApiResultMessage.Kind.Failure;
                             message.httpStatusCode = result.getHttpStatusCode();
 
                             popRequestFromMap(tag);
@@ -444,10 +443,10 @@ public class AndroidPlugin {
             popRequestFromMap(tag);
             switch (e.getKind()) {
                 case Uninitialized:
-                    message.kind = 5; // SDK uninitialized
+                    message.kind = OpenSocialApiResultMessage.Kind.UnInitialize;
                     break;
                 case Interrupted:
-                    message.kind = 6; // interrupted
+                    message.kind = OpenSocialApiResultMessage.Kind.Interrupt;
                     break;
                 default:
                     throw e;
@@ -506,7 +505,7 @@ public class AndroidPlugin {
                         @Override
                         public void onSuccess(DmmOpenSocialApi sender, DmmOpenSocialResponse result) {
                             message.httpStatusCode = result.getHttpStatusCode();
-                            message.kind = 1;
+                            message.kind = OpenSocialApiResultMessage.Kind.Success;
                             message.resultJson = result.getJson().toString();
 
                             popRequestFromMap(tag);
@@ -515,7 +514,7 @@ public class AndroidPlugin {
 
                         @Override
                         public void onCancel(DmmOpenSocialApi sender) {
-                            message.kind = 2;
+                            message.kind = OpenSocialApiResultMessage.Kind.Cancel;
 
                             popRequestFromMap(tag);
                             unityCallback.onOpenSocialResult(message);
@@ -523,7 +522,7 @@ public class AndroidPlugin {
 
                         @Override
                         public void onFailure(DmmOpenSocialApi sender, DmmOpenSocialResponse result) {
-                            message.kind = 3;
+                            message.kind = OpenSocialApiResultMessage.Kind.Failure;
                             message.httpStatusCode = result.getHttpStatusCode();
 
                             if (result.getCause() != null) {
@@ -537,7 +536,7 @@ public class AndroidPlugin {
                                 // instead of 3. With a response, the body is decoded as UTF-8. If
                                 // decoding fails, the result stays kind 3 with no body.
                                 if (volleyError.networkResponse == null) {
-                                    message.kind = 4; // network error
+                                    message.kind = OpenSocialApiResultMessage.Kind.NetworkError;
                                 } else if (volleyError.networkResponse.data != null) {
                                     try {
                                         message.errorResponseBody = new String(volleyError.networkResponse.data, "UTF-8");
@@ -559,7 +558,7 @@ public class AndroidPlugin {
             dmmOpenSocialApi.connectAsync();
         } catch (JSONException e) {
             e.printStackTrace();
-            message.kind = 3;
+            message.kind = OpenSocialApiResultMessage.Kind.Failure;
 
             popRequestFromMap(tag);
             unityCallback.onOpenSocialResult(message);
@@ -569,10 +568,10 @@ public class AndroidPlugin {
             popRequestFromMap(tag);
             switch (e.getKind()) {
                 case Uninitialized:
-                    message.kind = 5;
+                    message.kind = OpenSocialApiResultMessage.Kind.UnInitialize;
                     break;
                 case Interrupted:
-                    message.kind = 6;
+                    message.kind = OpenSocialApiResultMessage.Kind.Interrupt;
                     break;
                 default:
                     throw e;
@@ -599,9 +598,9 @@ public class AndroidPlugin {
         final Intent intent = new Intent(activity, OlgIdProxyActivity.class);
         // These extra keys must match the keys OlgIdProxyActivity reads. The callback, the proxy
         // method and the subject id are what it needs to report back.
-        intent.putExtra("d8857381-6a23-4400-8811-31bd85ba5e00", unityCallback);
-        intent.putExtra("3acd49fd-00d7-4f27-939a-106597cd002f", method);
-        intent.putExtra("39cc5176-10ba-4b88-9697-e158f29dc057", subjectId);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_CALLBACK, unityCallback);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_METHOD, method);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_SUBJECT_ID, subjectId);
         // The proxy activity opens without a transition animation.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
@@ -610,13 +609,13 @@ public class AndroidPlugin {
     private void startPaymentConfirmActivity(String subjectId, OlgIdProxyActivity.ProxyMethod method, String paymentId, String transactionUrl) {
         final Activity activity = UnityPlayer.currentActivity;
         final Intent intent = new Intent(activity, OlgIdProxyActivity.class);
-        intent.putExtra("d8857381-6a23-4400-8811-31bd85ba5e00", unityCallback);
-        intent.putExtra("3acd49fd-00d7-4f27-939a-106597cd002f", method);
-        intent.putExtra("39cc5176-10ba-4b88-9697-e158f29dc057", subjectId);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_CALLBACK, unityCallback);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_METHOD, method);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_SUBJECT_ID, subjectId);
         // Payment confirmation uses the same three extras as startActivity, plus the payment id
         // and transaction URL.
-        intent.putExtra("3477E804-7426-4971-8B08-4336910F92CC", paymentId);
-        intent.putExtra("B90E6B2B-A109-4FAA-8922-BCB33009A903", transactionUrl);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_PAYMENT_ID, paymentId);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_PAYMENT_TRANSACTION_URL, transactionUrl);
         activity.startActivity(intent);
 
     }
