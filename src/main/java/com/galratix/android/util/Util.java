@@ -114,7 +114,7 @@ public final class Util {
             //	ハッシュ値を文字列に変換
             int length = hash.length;
             for (int idx = 0; idx < length; ++idx) {
-                int byteData = (int)hash[idx];
+                int byteData = hash[idx];
                 // Maps the signed byte to 0-255, e.g. -1 becomes 255, which prints as "ff".
                 if (byteData < 0) {
                     byteData += 256;
@@ -186,8 +186,7 @@ public final class Util {
         }
 
         PackageManager packageManager = context.getPackageManager();
-        Intent launchIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
-        return launchIntent;
+        return packageManager.getLaunchIntentForPackage(context.getPackageName());
     }
 
     /**

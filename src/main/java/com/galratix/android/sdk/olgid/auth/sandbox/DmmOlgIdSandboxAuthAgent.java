@@ -144,15 +144,13 @@ public class DmmOlgIdSandboxAuthAgent implements DmmOlgIdAuthAgent {
     @Override
     public String getUniqueId() {
         SharedPreferences preferences = getSharedPreference();
-        String uniqueId = preferences.getString(Preference.Key.UNIQUE_ID, null);
-        return uniqueId;
+        return preferences.getString(Preference.Key.UNIQUE_ID, null);
     }
 
     @Override
     public String getSecureId() {
         SharedPreferences preferences = getSharedPreference();
-        String secureId = preferences.getString(Preference.Key.SECURE_ID, null);
-        return secureId;
+        return preferences.getString(Preference.Key.SECURE_ID, null);
     }
 
     @Override
@@ -168,8 +166,7 @@ public class DmmOlgIdSandboxAuthAgent implements DmmOlgIdAuthAgent {
     @Override
     public String getUserId() {
         SharedPreferences preferences = getSharedPreference();
-        String userId = preferences.getString(Preference.Key.USER_ID, null);
-        return userId;
+        return preferences.getString(Preference.Key.USER_ID, null);
     }
 
     @Override
@@ -213,8 +210,7 @@ public class DmmOlgIdSandboxAuthAgent implements DmmOlgIdAuthAgent {
      * other preferences.
      */
     private SharedPreferences getSharedPreference() {
-        SharedPreferences pref = mContext.getSharedPreferences(Preference.NAME, Context.MODE_PRIVATE);
-        return pref;
+        return mContext.getSharedPreferences(Preference.NAME, Context.MODE_PRIVATE);
     }
 
     private static interface Preference {

@@ -159,8 +159,7 @@ public class DmmOlgIdCookieUtil {
         CookieManager cookieManager = CookieManager.getInstance();
         removeExpiredCookie();
         cookieManager.setAcceptCookie(true);
-        String value = cookieManager.getCookie(cookie);
-        return value;
+        return cookieManager.getCookie(cookie);
     }
 
     public void resetCookie(Context context) {
