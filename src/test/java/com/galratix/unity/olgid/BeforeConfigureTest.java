@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BeforeConfigureTest {
 
     @Test
-    public void openSocialJobsNeedAConfiguredSdk() throws Exception {
+    public void openSocialCallsNeedAConfiguredSdk() throws Exception {
         UnityHost host = new UnityHost(System.out);
         host.run(Sandbox.START);
         Sandbox.logIn(host, "s0", "player1", "pass1");

@@ -37,7 +37,7 @@ public class SandboxSessionTest {
     }
 
     @Test
-    public void tokenJobsFollowTheLoginState() throws Exception {
+    public void tokenCallsFollowTheLoginState() throws Exception {
         UnityHost host = new UnityHost(System.out);
         host.run(Sandbox.START);
         host.run("logout s0");

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReleaseJobsTest {
+public class ReleaseCallsTest {
 
     private static final String REDIRECT = "jpcoprilarogameskanpani://auth";
     private static final String CALLBACK = "https://api-gamestore.example/game/callback";
@@ -92,7 +92,7 @@ public class ReleaseJobsTest {
     }
 
     @Test
-    public void tokenJobsFollowTheSignInLibrary() throws Exception {
+    public void tokenCallsFollowTheSignInLibrary() throws Exception {
         UnityHost host = started();
         signIn(host, "login", "code=player1&expires_in=1800&refresh_expires_in=-1");
         host.run("publishInternalSession s2");
