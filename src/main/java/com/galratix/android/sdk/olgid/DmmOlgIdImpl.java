@@ -428,17 +428,17 @@ class DmmOlgIdImpl extends DmmOlgId {
                     DmmMakeRequestResponse.CallbackResponse callbackResponse =
                             DmmMakeRequestResponse.getCallbackResponseData(res);
                     int callbackCode = 404;
-                    Object o = null;
+                    Object callbackBody = null;
                     if (callbackResponse != null) {
                         callbackCode = callbackResponse.getCode();
-                        o = callbackResponse.getBody();
+                        callbackBody = callbackResponse.getBody();
                     }
 
                     if (callbackResponse != null
                             && callbackResponse.isSuccess()) {
                         final DmmOlgIdResultImpl olgResult
                                 = new DmmOlgIdResultImpl(
-                                    response.getUserId(), callbackCode, o);
+                                    response.getUserId(), callbackCode, callbackBody);
 
                         mHandler.post(new Runnable() {
                             @Override
@@ -455,7 +455,7 @@ class DmmOlgIdImpl extends DmmOlgId {
                                 DmmOlgIdResult.ErrorKind.OlgIdValidityError,
                                 0,
                                 callbackCode,
-                                o);
+                                callbackBody);
 
                         mHandler.post(new Runnable() {
                             @Override

@@ -213,9 +213,9 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
         semaphore.tryAcquire();
         connectAsync(new DmmOpenSocialCallback() {
             @Override
-            public void onSuccess(DmmOpenSocialApi sender, DmmOpenSocialResponse r) {
+            public void onSuccess(DmmOpenSocialApi sender, DmmOpenSocialResponse res) {
                 try {
-                    response.setFrom(r);
+                    response.setFrom(res);
                 } finally {
                     semaphore.release();
                 }
@@ -228,9 +228,9 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
             }
 
             @Override
-            public void onFailure(DmmOpenSocialApi sender, DmmOpenSocialResponse e) {
+            public void onFailure(DmmOpenSocialApi sender, DmmOpenSocialResponse res) {
                 try {
-                    response.setFrom(e);
+                    response.setFrom(res);
                 } finally {
                     semaphore.release();
                 }
@@ -309,47 +309,47 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
                 final Request request = new DmmOAuthJsonObjectRequest(mMethod.get(), url, json, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        RequestInternal r;
+                        RequestInternal req;
                         // Clearing mRequest under the lock lets only one of success, error or
                         // cancel release the mutex and notify the caller.
                         synchronized (DmmOpenSocialApiImpl.this) {
-                            r = mRequest;
+                            req = mRequest;
                             if (mRequest == null) {
                                 return;
                             }
                             mRequest = null;
                         }
                         DmmApiMutex.getInstance().release();
-                        DmmOpenSocialResponse d = new DmmOpenSocialResponse();
-                        d.setHttpStatus(r.statusCode);
-                        d.setJsonResponse(response);
-                        d.setKind(DmmOpenSocialResponse.Kind.Success);
-                        if (r.callback != null) {
-                            r.callback.onSuccess(DmmOpenSocialApiImpl.this, d);
+                        DmmOpenSocialResponse res = new DmmOpenSocialResponse();
+                        res.setHttpStatus(req.statusCode);
+                        res.setJsonResponse(response);
+                        res.setKind(DmmOpenSocialResponse.Kind.Success);
+                        if (req.callback != null) {
+                            req.callback.onSuccess(DmmOpenSocialApiImpl.this, res);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        RequestInternal r;
+                        RequestInternal req;
                         synchronized (DmmOpenSocialApiImpl.this) {
-                            r = mRequest;
+                            req = mRequest;
                             if (mRequest == null) {
                                 return;
                             }
                             mRequest = null;
                         }
                         DmmApiMutex.getInstance().release();
-                        DmmOpenSocialResponse d = new DmmOpenSocialResponse();
-                        d.setKind(DmmOpenSocialResponse.Kind.Failure);
+                        DmmOpenSocialResponse res = new DmmOpenSocialResponse();
+                        res.setKind(DmmOpenSocialResponse.Kind.Failure);
                         if (error.networkResponse != null) {
                             // Logs the raw error body using the platform default charset.
                             Log.e("DMM SDK", new String(error.networkResponse.data));
-                            d.setHttpStatus(error.networkResponse.statusCode);
+                            res.setHttpStatus(error.networkResponse.statusCode);
                         }
-                        d.setCause(error);
-                        if (r.callback != null) {
-                            r.callback.onFailure(DmmOpenSocialApiImpl.this, d);
+                        res.setCause(error);
+                        if (req.callback != null) {
+                            req.callback.onFailure(DmmOpenSocialApiImpl.this, res);
                         }
                     }
                 }) {
@@ -382,20 +382,20 @@ public abstract class DmmOpenSocialApiImpl implements DmmOpenSocialApi {
 
     @Override
     public synchronized void cancel() {
-        final RequestInternal r = mRequest;
-        if (r != null) {
+        final RequestInternal req = mRequest;
+        if (req != null) {
             // Taken and released here, not on the handler thread, which may be blocked waiting for
             // the mutex; a request that has not started yet holds no mutex.
             mRequest = null;
-            if (r.request != null) {
-                r.request.cancel();
+            if (req.request != null) {
+                req.request.cancel();
                 DmmApiMutex.getInstance().release();
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (r.callback != null) {
-                        r.callback.onCancel(DmmOpenSocialApiImpl.this);
+                    if (req.callback != null) {
+                        req.callback.onCancel(DmmOpenSocialApiImpl.this);
                     }
                 }
             });
